@@ -84,7 +84,8 @@ public class SuiteLoader {
 
     /**
      * Resolves the suite file to an absolute path and fails fast if it is missing or unreadable. A
-     * missing properties file next to it is accepted; an unreadable one is not.
+     * missing properties file next to it is accepted; an unreadable one is not. Then it warms the
+     * suite up, so load, getDataFromDataprovider and testLine find the configuration read.
      */
     public SuiteLoader(File suiteFile) {
         this.suiteFile = suiteFile.getAbsoluteFile();
@@ -113,6 +114,7 @@ public class SuiteLoader {
         System.out.println("suiteFile = " + this.suiteFile);
         System.out.println("propsFile = " + propsFile);
         System.out.println("suiteName = " + suiteName);
+        suiteWarmUp(suiteName);
     }
 
     /**
@@ -229,7 +231,7 @@ public class SuiteLoader {
      * spans fewer than three row indexes.
      */
     public TestSuite load() throws IOException {
-        TestSuite result = new TestSuite(suiteName);
+        TestSuite result = new TestSuite(suiteName, this);
         Workbook workbook = SuiteUtils.loadSuite(suiteFile);
 
         workbook.sheetIterator().forEachRemaining(sheet -> {

@@ -1,11 +1,13 @@
 package com.garrerel.gobqa.junit;
 
+import com.garrerel.gobqa.api.SuiteLoader;
 import com.garrerel.gobqa.api.SuiteRunner;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.DynamicNode;
 import org.junit.jupiter.api.TestFactory;
 
@@ -20,6 +22,11 @@ public class TestMultiSuitesRunner {
 			TestSuitesRunner.parseFile(suiteRunner, result, file);
 		});
 		return result;
+	}
+
+	@AfterAll
+	public static void stopBrowser() throws InterruptedException {
+		SuiteLoader.StopService();
 	}
 
 	protected Iterable<File> getSuiteFiles() {

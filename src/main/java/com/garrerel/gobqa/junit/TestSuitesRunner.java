@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.DynamicContainer;
 import org.junit.jupiter.api.DynamicNode;
@@ -30,7 +31,7 @@ public abstract class TestSuitesRunner {
       suite.getTestCases().forEach(testCase -> {
         // Suite "login" with case "ok" gives the display name "login:ok".
         String name = String.format("%s:%s", suite.getName(), testCase.getName());
-        DynamicTest test = DynamicTest.dynamicTest(name, () -> suiteRunner.runTestCase(testCase));
+        DynamicTest test = DynamicTest.dynamicTest(name, () -> suiteRunner.runTestCase(suite, testCase));
         tests.add(test);
       });
       result.add(DynamicContainer.dynamicContainer(suite.getName(), tests));
@@ -48,6 +49,11 @@ public abstract class TestSuitesRunner {
     File file = this.getSuiteFile();
     parseFile(suiteRunner, result, file);
     return result;
+  }
+
+  @AfterAll
+  public static void stopBrowser() throws InterruptedException {
+    SuiteLoader.StopService();
   }
 
   protected abstract File getSuiteFile();
