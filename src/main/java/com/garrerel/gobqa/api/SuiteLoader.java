@@ -345,7 +345,8 @@ public class SuiteLoader {
 
     /**
      * Builds a new driver for the browser name, matched case-insensitively. When goBqa_Proxy is
-     * set, that one proxy serves HTTP, FTP, SSL and SOCKS alike.
+     * set, that one proxy serves HTTP, FTP and SSL alike. It sets no SOCKS entry: the driver then
+     * wants a socksVersion, which Selenium 3.141.59 cannot read back, and no browser starts.
      */
     public WebDriver getBrowserDriver(String testcaseName, String browser, String capabilityList) throws Exception {
         ChromeDriverService chromeDriverService = null;
@@ -364,8 +365,7 @@ public class SuiteLoader {
             Proxy proxy = new Proxy();
             proxy.setHttpProxy(PROXY)
                     .setFtpProxy(PROXY)
-                    .setSslProxy(PROXY)
-                    .setSocksProxy(PROXY);
+                    .setSslProxy(PROXY);
             cap.setCapability("proxy", proxy);
         }
         String personality = System.getProperty("Personality");

@@ -533,9 +533,7 @@ public class SuiteTrack {
 				
 				row=row.replaceAll("TestCaseName", treeTCMap.get(tc).testName==null?"":treeTCMap.get(tc).testName);
 				row=row.replaceAll("Suc_Fail", treeTCMap.get(tc).success?"Exitoso":"Fallido");
-				// Unlike the other fields, logFileName is passed without a null check. It is only
-				// set by a .suc or .dif file.
-				row=row.replaceAll("logFileName", treeTCMap.get(tc).logFileName);
+				row=row.replaceAll("logFileName", treeTCMap.get(tc).logFileName!=null?treeTCMap.get(tc).logFileName:"");
 				row=row.replaceAll("imageFileName", treeTCMap.get(tc).imageFileName!=null?treeTCMap.get(tc).imageFileName:"");
 				row=row.replaceAll("sourceFileName", treeTCMap.get(tc).sourceFileName!=null?treeTCMap.get(tc).sourceFileName:"");
 				row=row.replaceAll("surpriseFileName", treeTCMap.get(tc).surpriseFileName!=null?treeTCMap.get(tc).surpriseFileName:"");

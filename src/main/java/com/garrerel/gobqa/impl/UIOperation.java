@@ -1133,11 +1133,11 @@ public class UIOperation {
 				fileName).toString();
 		
 		WebElement weAux = buscarElemento(driver, getObject(p, objectName, objectType), p);
-		weAux.click();
-		Thread.sleep(2000);
-		// On Windows and Mac the path goes into the native file dialog through the clipboard and
-		// simulated keys. On Unix it is typed into the element.
+		// On Windows and Mac a click opens the native file dialog, and the path goes into it through
+		// the clipboard and simulated keys. On Unix it is typed into the element.
 		if (OS.isWindows() || OS.isMac()) { 
+			weAux.click();
+			Thread.sleep(2000);
 			StringSelection ss = new StringSelection(fileName);
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(ss, null);
 			Robot r = new Robot();
@@ -1580,7 +1580,7 @@ public class UIOperation {
 		long milliSecs;
 		if (value != null && value.length()!=0){
 			try {
-				variables.resolveAlsoTimeValue(value);
+				value = variables.resolveAlsoTimeValue(value);
 			} catch (ParseException e) {
 				track.fail("Error en el manejo de variable DATE.\n"+e.getMessage());
 				return;

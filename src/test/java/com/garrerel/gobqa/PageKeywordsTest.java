@@ -1,0 +1,101 @@
+package com.garrerel.gobqa;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+class PageKeywordsTest extends Fixture {
+
+    @Test
+    void navigationAndInputKeywordsDriveThePage() throws Exception {
+        serve();
+        check(xls("target/suites/pagina.xls", """
+                == navegacion
+                |CHROME|GOTOURL|||pagDatos
+                ||GETTEXT|dato||Pagina de datos
+                ||GOTOURL|||http://127.0.0.1:@port/form.html
+                ||GETTEXT|titulo||Formulario
+                ||CLICK|boton
+                ||GETTEXT|salida||click
+                ||JSCLICK|oculto
+                ||GETTEXT|salida||js
+                ||DOUBLECLICK|doble
+                ||GETTEXT|salida||doble
+                ||HOVER|hover
+                ||GETTEXT|salida||hover
+                ||MAXIMIZE
+                ||REFRESH
+                ||ISEMPTY|salida
+                ||SETCOOKIE|sabor||chocolate
+                ||CLICK|galleta
+                ||GETTEXT|salida||sabor=chocolate
+                ||SUCCESS
+                == texto
+                ||SETTEXT|texto||hola
+                ||TAB
+                ||GETTEXT|salida||foco otro
+                ||ADDTEXTTAB|texto||mundo
+                ||GETTEXT|texto||holamundo
+                ||SETTEXTTAB|otro||uno
+                ||GETTEXT|salida||foco tercero
+                ||WRITETEXT|texto||ab
+                ||WRITETEXTTAB|otro||cd
+                ||GETTEXT|otro||cd
+                ||SETTEXTENTER|buscar||x
+                ||GETTEXT|salida||buscado x
+                ||WRITETEXTENTER|buscar||yz
+                ||GETTEXT|salida||buscado yz
+                ||SETTEXTANDSEARCH|buscar||dos
+                ||GETTEXT|salida||buscado dos
+                ||SETTEXT|||directo
+                ||GETTEXT|buscar||directo
+                ||SUCCESS
+                == seleccion
+                ||SETSELECTOPTION|sel||Gama
+                ||GETSELECTEDOPTION|sel||Gama
+                ||SETSELECTOPTION|sel||Largo
+                ||GETSELECTEDOPTION|sel||Beta Largo
+                ||SETSELECTOPTIONIGNORECASE|sel||Alfa
+                ||GETSELECTEDOPTION|sel||Alfa
+                ||SETSELECTOPTIONBYVALUE|sel||c
+                ||GETSELECTEDOPTION|sel||Gama
+                ||SETCHECKBOXSELECTED|chk
+                ||ISCHECKBOXSELECTED|chk
+                ||SETCHECKBOXUNSELECTED|chk
+                ||ISCHECKBOXUNSELECTED|chk
+                ||UPLOAD|archivo||system.properties
+                ||GETTEXT|salida||system.properties
+                ||SUCCESS
+                == desplazamiento
+                ||PAGESCROLL
+                ||GETTEXT|pos||abajo
+                ||SCROLLTOELEMENT|titulo
+                ||GETTEXT|pos||arriba
+                ||SCROLL|abajo
+                ||GETTEXT|pos||abajo
+                ||PAGESCROLL|||PAGE_UP
+                ||SCROLLTOELEMENT|titulo
+                ||SCROLLANDCLICK|abajo
+                ||GETTEXT|salida||abajo
+                ||SUCCESS
+                == varios
+                ||ASSIGN|espera|STR|1
+                ||WAIT|||@espera
+                ||WAIT|||1
+                ||WAIT
+                ||BREAKPOINT
+                ||# comentario
+                |
+                ||PRINTSCREEN
+                ||SUCCESS
+                == desconocido
+                ||NOEXISTE
+                ||SUCCESS
+                """), "desconocido");
+        assertTrue(log("pagina", "desconocido").contains("Comando:'NOEXISTE' No reconocido"));
+        assertTrue(Files.exists(OUT.resolve("pagina_005_varios_0.png")));
+        assertTrue(read("pagina.html").contains("<a href=\"pagina_005_varios_0.png\">"));
+    }
+}
