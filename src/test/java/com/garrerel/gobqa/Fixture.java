@@ -110,7 +110,7 @@ public class Fixture {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + exchange.getRequestHeaders()
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n" + exchange.getRequestHeaders().entrySet()
                     + "\n" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             Path file = Paths.get("src/test/resources/paginas", path.startsWith("/api/") ? "api.json" : path);
             byte[] answer = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];

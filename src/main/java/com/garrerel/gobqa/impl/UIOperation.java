@@ -2074,7 +2074,8 @@ public class UIOperation {
 					replaceFirst("Date:", "").
 					replaceFirst("DATE:","").
 					replaceFirst("date:","");
-			if (!assignFmt.equalsIgnoreCase(varType)) varType="DATE";
+			// The bare type DATE gives no format, so the DATE case falls back to internalDateFormat.
+			if (!assignFmt.equalsIgnoreCase(varType)) varType="DATE"; else assignFmt=null;
 		}
 
 		if (varType.contains("DataSet:") || varType.contains("dataset:") || varType.contains("DATASET:") || varType.contains("dataSet:") || varType.contains("Dataset:")) {

@@ -1,0 +1,90 @@
+package com.garrerel.gobqa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garrerel.gobqa.impl.Variables;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+
+import org.junit.jupiter.api.Test;
+
+class DataTest extends Fixture {
+
+    @Test
+    void csvDataSetWalksItsRowsAndKeepsTheCursorBetweenRuns() throws Exception {
+        Path dir = Files.createDirectories(Paths.get("target/datos"));
+        Files.writeString(dir.resolve("clientes.csv"), "nombre,edad\nAna,30\nLuis,40\nEva,50\n");
+        Files.writeString(dir.resolve("clientes.csv_cursor"), "1");
+        check(xls("target/suites/datos.xls", """
+                == csv
+                |CHROME|ASSIGN|cli|DataSet:Next|../../../target/datos/clientes.csv
+                ||ASSIGN|a|STR|@cli.nombre
+                ||ASSIGN|cli|DataSet:Next|
+                ||ASSIGN|b|STR|@cli.nombre
+                ||ASSIGN|cli|DataSet:Next|
+                ||ASSIGN|c|STR|@cli.nombre @cli.edad
+                ||ASSIGN|cli|DataSet:Start|
+                ||ASSIGN|d|STR|@cli.nombre
+                ||SUCCESS
+                == faltante
+                ||ASSIGN|nada|DataSet:Start|noexiste.csv
+                ||SUCCESS
+                """), "faltante");
+        Variables variables = new Variables();
+        assertEquals("Eva Ana Luis 40 Ana", String.join(" ", variables.getValue("a"), variables.getValue("b"),
+                variables.getValue("c"), variables.getValue("d")));
+        assertEquals("0", Files.readString(dir.resolve("clientes.csv_cursor")));
+        assertTrue(log("datos", "faltante").contains("Error al intentar abrir DataSet"));
+    }
+
+    @Test
+    void databaseKeywordsWorkOnH2() throws Exception {
+        Connection connection = DriverManager.getConnection("jdbc:h2:mem:gobqa;DB_CLOSE_DELAY=-1", "sa", "");
+        connection.createStatement().execute("CREATE TABLE clientes (id INT, nombre VARCHAR(20))");
+        PreparedStatement insert = connection.prepareStatement("INSERT INTO clientes VALUES (?, ?)");
+        for (String[] row : new String[][] {{"1", "Ana"}, {"2", "Luis"}}) {
+            insert.setInt(1, Integer.parseInt(row[0]));
+            insert.setString(2, row[1]);
+            insert.executeUpdate();
+        }
+        System.setProperty("dbRetryTime", "1");
+        check(xls("target/suites/base.xls", """
+                == base
+                |CHROME|DBCONNECT|db||h2.properties
+                ||ASSIGN|fila|DataSet:Start|db
+                ||ASSIGN|uno|STR|@db.NOMBRE
+                ||ASSIGN|fila|DataSet:Next|
+                ||ASSIGN|dos|STR|@db.NOMBRE
+                ||DBQUERY|db||SELECT nombre AS elegido FROM clientes WHERE id = 1
+                ||ASSIGN|consulta|DataSet:Start|db
+                ||ASSIGN|tres|STR|@db.ELEGIDO
+                ||DBWAITUNTIL|db|TimeOut=2s|SELECT id FROM clientes WHERE id = 2
+                ||SUCCESS
+                == repetida
+                ||DBCONNECT|db||h2.properties
+                ||SUCCESS
+                == sinusuario
+                ||DBCONNECT|otra||h2sinusuario.properties
+                ||SUCCESS
+                == sinselect
+                ||DBQUERY|db||DELETE FROM clientes
+                ||SUCCESS
+                == espera
+                ||DBWAITUNTIL|db|TimeOut=2s|SELECT id FROM clientes WHERE id = 9
+                ||SUCCESS
+                """), "repetida", "sinusuario", "sinselect", "espera");
+        Variables variables = new Variables();
+        assertEquals("Ana Luis Ana", String.join(" ", variables.getValue("uno"), variables.getValue("dos"), variables.getValue("tres")));
+        assertTrue(log("base", "base").contains("Tiempo hasta el primer registro"));
+        assertTrue(log("base", "repetida").contains("Ya existe una conexion"));
+        assertTrue(log("base", "sinusuario").contains("Definir 'jdbcUser'"));
+        assertTrue(log("base", "sinselect").contains("No se encuentra la instruccion 'SELECT'"));
+        assertTrue(log("base", "espera").contains("Se alcanzó el tiempo maximo de espera"));
+    }
+}
