@@ -406,8 +406,9 @@ public class SuiteLoader {
                 } else {
                     // Credentials come from system properties, while browser, version and platform
                     // come from the environment. Missing browser and platform default to Chrome
-                    // and linux; a missing version is left unset.
-                    UrlHub = "https://" + remoteDvrUserName + ":" + remoteDvrAccessKey + "@ondemand.saucelabs.com:443/wd/hub";
+                    // and linux; a missing version is left unset. goBqa_remoteHubUrl points at another
+                    // grid; by default it is SauceLabs' with those credentials.
+                    UrlHub = System.getProperty("goBqa_remoteHubUrl", "https://" + remoteDvrUserName + ":" + remoteDvrAccessKey + "@ondemand.saucelabs.com:443/wd/hub");
                     cap.setCapability("browserName", browserName == null ? "Chrome" : browserName);
                     cap.setCapability("passed", false);
                     if (browserVersion != null) {

@@ -32,7 +32,7 @@ public class RestOperations {
     //-------------------------
     // Rest OPERATIONS
     //-------------------------
-    private enum Op {POST, GET, DELETE};
+    private enum Op {POST, GET, DELETE, PUT};
 
     private class BasicAuth {
         String username;
@@ -55,7 +55,7 @@ public class RestOperations {
 
     /**
      * Commands are matched on objectType, trimmed and case-insensitive. Builder commands only
-     * store state, and GET, POST and DELETE send a request built from that state.
+     * store state, and GET, POST, PUT and DELETE send a request built from that state.
      */
     public void processCmd(Properties p, String objectName, String objectType, String value) {
         switch (objectType.toUpperCase().trim()) {
@@ -138,6 +138,7 @@ public class RestOperations {
             // ******  OPERATION
             case "DELETE":
             case "POST":
+            case "PUT":
             case "GET": {
                 // A non-blank value replaces the stored URL. Otherwise the URL from the last URL
                 // command is used, and cleanStuff clears it after every request, so it has to be
@@ -147,7 +148,7 @@ public class RestOperations {
                 // Cleared first so a call that produces no response leaves null here, not the
                 // previous request's result, for PRINT, assignValue and evalContent.
                 lastResponse = null;
-                // POST and DELETE share RestRequest, while GET goes to getRestRequest, which
+                // POST, PUT and DELETE share RestRequest, while GET goes to getRestRequest, which
                 // accepts no body or params.
                 switch (objectType.toUpperCase().trim()) {
                     case "DELETE":
@@ -158,6 +159,9 @@ public class RestOperations {
                         break;
                     case "POST":
                         lastResponse = RestRequest(Op.POST,generatedJSON, url, contentType);
+                        break;
+                    case "PUT":
+                        lastResponse = RestRequest(Op.PUT,generatedJSON, url, contentType);
                         break;
                 }
                 // Only per-request state is reset here. Headers, basic auth, content type and
@@ -185,7 +189,7 @@ public class RestOperations {
         expectedStatus.clean();
     }
 
-    // Generic rest request for POST and DELETE
+    // Generic rest request for POST, PUT and DELETE
     private HttpResponse<String> RestRequest(Op operation, String json, String url, String contentType){
         HttpResponse<String> response = null;
         String paramUrl = "";
@@ -212,6 +216,7 @@ public class RestOperations {
                 HttpRequestWithBody body = null;
                 if (operation == Op.POST)   body = Unirest.post(url + paramUrl);
                 if (operation == Op.DELETE)   body = Unirest.delete(url + paramUrl);
+                if (operation == Op.PUT)   body = Unirest.put(url + paramUrl);
                 HttpRequest typedRequest =  contentType != null ? body.header("content-type", contentType ): body;
                 HttpRequest authRequest = basicAuth != null ? typedRequest.basicAuth(basicAuth.username, basicAuth.password) : typedRequest;
                 e = headers.propertyNames();
@@ -237,6 +242,7 @@ public class RestOperations {
                 HttpRequestWithBody postRequest = null;
                 if (operation == Op.POST)   postRequest = Unirest.post(url + paramUrl);
                 if (operation == Op.DELETE)   postRequest = Unirest.delete(url + paramUrl);
+                if (operation == Op.PUT)   postRequest = Unirest.put(url + paramUrl);
                 postRequest = contentType != null ? postRequest.header("content-type", contentType) : postRequest;
                 postRequest = basicAuth != null ? postRequest.basicAuth(basicAuth.username, basicAuth.password) : postRequest;
                 e = headers.propertyNames();

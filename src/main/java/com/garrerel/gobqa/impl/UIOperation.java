@@ -562,7 +562,8 @@ public class UIOperation {
 	private void sauceLabsSuccessTest(String JobId, Properties p){
 		//Registrar el status del Test como Pass-Exitoso para Sauce Labs
 		cmdRest(p,"","BODY","{passed: true}");
-		cmdRest(p, "", "PUT", "https://"+remoteDvrUserName+":"+remoteDvrAccessKey + "@saucelabs.com/rest/v1/"+ remoteDvrUserName+"/jobs/"+JobId);
+		// goBqa_remoteJobsUrl points at another job-status service; by default SauceLabs'.
+		cmdRest(p, "", "PUT", System.getProperty("goBqa_remoteJobsUrl", "https://"+remoteDvrUserName+":"+remoteDvrAccessKey + "@saucelabs.com/rest/v1/")+ remoteDvrUserName+"/jobs/"+JobId);
 	}
 
 	public boolean getParanake() {
