@@ -14,8 +14,13 @@ import com.garrerel.gobqa.junit.TestSuitesRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.DynamicContainer;
 import org.junit.jupiter.api.DynamicNode;
@@ -108,10 +113,38 @@ class RunnersTest extends Fixture {
     @Test
     void runTestSuiteRunsEveryCaseThenQuitsTheBrowserAndEndsWithTheFirstFailure() throws Exception {
         File file = xls("target/suites/completa.xls", "== primero\n|CHROME|NOEXISTE\n||SUCCESS\n== segundo\n||OTRO\n||SUCCESS\n== tercero\n|CHROME|ASSIGN|c|STR|3\n||SUCCESS\n");
-        AssertionError error = assertThrows(AssertionError.class, () -> new SuiteRunner().runTestSuite(new SuiteLoader(file).load()));
-        assertTrue(error.getMessage().contains("'NOEXISTE' No reconocido"), error.getMessage());
+        Files.createDirectories(Paths.get("target/teamcity"));
+        System.setProperty("TeamCityCheckOutDirectory", "target/teamcity");
+        try {
+            AssertionError error = assertThrows(AssertionError.class, () -> new SuiteRunner().runTestSuite(new SuiteLoader(file).load()));
+            assertTrue(error.getMessage().contains("'NOEXISTE' No reconocido"), error.getMessage());
+        } finally {
+            System.clearProperty("TeamCityCheckOutDirectory");
+        }
         assertTrue(log("completa", "segundo").contains("'OTRO' No reconocido"));
         assertTrue(log("completa", "tercero").contains(".suc"));
         assertNull(SuiteLoader.webdriver);
+        try (ZipFile zip = new ZipFile("target/teamcity/completa.zip")) {
+            String entries = zip.stream().map(ZipEntry::getName).sorted().toList().toString();
+            assertTrue(entries.matches("\\[completa.html, completa_\\d{3}_primero.dif, completa_\\d{3}_primero.png, "
+                    + "completa_\\d{3}_primero.xml, completa_\\d{3}_segundo.dif, .*completa_\\d{3}_tercero.suc, "
+                    + "htmlResources/Trabajando.jpg, htmlResources/image001.jpg\\]"), entries);
+        }
+    }
+
+    @Test
+    void bqaCleanFalseKeepsTheFilesOfEveryRun() throws Exception {
+        File file = xls("target/suites/historia.xls", "== caso\n|CHROME|ASSIGN|h|STR|1\n||SUCCESS\n");
+        new SuiteLoader(file); // bqa_clean unset: the warm-up removes the suite's earlier files
+        System.setProperty("bqa_clean", "FALSE");
+        try {
+            new SuiteRunner().runTestSuite(new SuiteLoader(file).load());
+            new SuiteRunner().runTestSuite(new SuiteLoader(file).load());
+        } finally {
+            System.clearProperty("bqa_clean");
+        }
+        try (Stream<Path> files = Files.list(OUT)) {
+            assertEquals(2, files.filter(f -> f.getFileName().toString().matches("historia_00\\d_caso_\\d+\\.suc")).count());
+        }
     }
 }

@@ -96,9 +96,11 @@ class SuiteLoaderTest extends Fixture {
     }
 
     @Test
-    void configurationComesFromTheFileTheEnvironmentWinsAndDebugModeIsOnOrOff() throws Exception {
+    void warmUpReadsTheConfigurationWritesTheRunningPageAndRefusesABadDebugMode() throws Exception {
         new SuiteLoader(EJEMPLO);
         assertEquals("target/gobqa-output", System.getProperty("OutputDirectory"));
+        assertTrue(read("ejemplo.html").contains("En ejecucion desde"));
+        assertTrue(read("index.html").contains("<a href=\"ejemplo.html\">ejemplo</a>"));
         assertEquals("7", System.getProperty("defaultLimit")); // surefire's environmentVariables
         System.setProperty("debugMode", "QUIZAS");
         try {
