@@ -1,8 +1,13 @@
 package com.garrerel.gobqa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garrerel.gobqa.api.SuiteLoader;
+import com.garrerel.gobqa.api.SuiteRunner;
+import com.garrerel.gobqa.api.TestCase;
+import com.garrerel.gobqa.api.TestSuite;
 import com.garrerel.gobqa.impl.Variables;
 
 import java.nio.file.Files;
@@ -45,6 +50,16 @@ class DataTest extends Fixture {
 
     @Test
     void databaseKeywordsWorkOnH2() throws Exception {
+        System.setProperty("dbRetryTime", "1");
+        // An unknown connection name fails the step and goes on with no other connection (none is open yet)
+        TestSuite nohay = new SuiteLoader(xls("target/suites/nohay.xls", "== consulta\n|CHROME|DBQUERY|nohay||SELECT 1\n||SUCCESS\n"
+                + "== espera\n||DBWAITUNTIL|nohay|TimeOut=1s|SELECT 1\n||SUCCESS\n")).load();
+        for (TestCase testCase : nohay.getTestCases()) {
+            String error = assertThrows(AssertionError.class, () -> new SuiteRunner().runTestCase(nohay, testCase)).getMessage();
+            assertTrue(error.contains("no termino con SUCCESS"), error);
+        }
+        assertTrue(log("nohay", "espera").contains("No se ha encontrado una conexion a base de datos con el nombre:'nohay'"));
+
         Connection connection = DriverManager.getConnection("jdbc:h2:mem:gobqa;DB_CLOSE_DELAY=-1", "sa", "");
         connection.createStatement().execute("CREATE TABLE clientes (id INT, nombre VARCHAR(20))");
         PreparedStatement insert = connection.prepareStatement("INSERT INTO clientes VALUES (?, ?)");
@@ -53,7 +68,6 @@ class DataTest extends Fixture {
             insert.setString(2, row[1]);
             insert.executeUpdate();
         }
-        System.setProperty("dbRetryTime", "1");
         check(xls("target/suites/base.xls", """
                 == base
                 |CHROME|DBCONNECT|db||h2.properties
@@ -75,10 +89,18 @@ class DataTest extends Fixture {
                 == sinselect
                 ||DBQUERY|db||DELETE FROM clientes
                 ||SUCCESS
+                == caida
+                ||DBCONNECT|db2||h2.properties
+                ||NOEXISTE
                 == espera
-                ||DBWAITUNTIL|db|TimeOut=2s|SELECT id FROM clientes WHERE id = 9
+                ||DBWAITUNTIL|db2|TimeOut=2s|SELECT id FROM clientes WHERE id = 9
                 ||SUCCESS
-                """), "repetida", "sinusuario", "sinselect", "espera");
+                == consulta2
+                ||DBQUERY|db2||SELECT nombre AS cuarto FROM clientes WHERE id = 2
+                ||ASSIGN|fila2|DataSet:Start|db2
+                ||ASSIGN|cuatro|STR|@db2.CUARTO
+                ||SUCCESS
+                """), "repetida", "sinusuario", "sinselect", "caida", "espera");
         Variables variables = new Variables();
         assertEquals("Ana Luis Ana", String.join(" ", variables.getValue("uno"), variables.getValue("dos"), variables.getValue("tres")));
         assertTrue(log("base", "base").contains("Tiempo hasta el primer registro"));
@@ -86,5 +108,19 @@ class DataTest extends Fixture {
         assertTrue(log("base", "sinusuario").contains("Definir 'jdbcUser'"));
         assertTrue(log("base", "sinselect").contains("No se encuentra la instruccion 'SELECT'"));
         assertTrue(log("base", "espera").contains("Se alcanzó el tiempo maximo de espera"));
+        assertEquals("Luis", variables.getValue("cuatro")); // db2 was made by a case that failed
+
+        // DBWAITUNTIL runs its query on each try: a row inserted while it waits is found
+        new Thread(() -> {
+            try {
+                Thread.sleep(1500);
+                insert.setInt(1, 3);
+                insert.setString(2, "Eva");
+                insert.executeUpdate();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        check(xls("target/suites/llegada.xls", "== llega\n||DBWAITUNTIL|db|TimeOut=6s|SELECT id FROM clientes WHERE id = 3\n||SUCCESS\n"));
     }
 }

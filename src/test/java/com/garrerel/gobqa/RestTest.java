@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garrerel.gobqa.impl.Variables;
 
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
@@ -53,12 +54,18 @@ class RestTest extends Fixture {
                 ||SUCCESS
                 == estado
                 ||REST||POST|http://127.0.0.1:@port/api/creado
+                ||ASSIGN|trasEstado|STR|si
                 ||SUCCESS
                 == contiene
                 ||REST||GET|http://127.0.0.1:@port/api/eco
                 ||CONTAINS||FROM_LAST_REST_RESPONSE|tercero
+                ||ASSIGN|trasContiene|STR|si
                 ||SUCCESS
-                """), "estado", "contiene");
+                == asigna
+                ||REST_ASSIGN|nada|FROM_LAST_REST_RESPONSE|nada
+                ||ASSIGN|trasAsigna|STR|si
+                ||SUCCESS
+                """), "estado", "contiene", "asigna");
         String get = request("GET /api/eco?q=1");
         assertTrue(get.contains("X-uno=[a]") && get.contains("X-def=[d]"), get);
         assertTrue(get.contains("Authorization=[Basic " + Base64.getEncoder().encodeToString("usuario:secreto".getBytes()) + "]"), get);
@@ -70,8 +77,12 @@ class RestTest extends Fixture {
         assertTrue(multi.contains("name=\"campo\"") && multi.contains("valor") && multi.contains("Pagina dos"), multi);
         Variables variables = new Variables();
         assertEquals("valorB segundo primero", String.join(" ", variables.getValue("ab"), variables.getValue("l1"), variables.getValue("lid")));
+        // The shared RestOperations reports to the running case: its failure stops that case
+        assertEquals("[null, null, null]", Arrays.asList(variables.getValue("trasEstado"), variables.getValue("trasContiene"),
+                variables.getValue("trasAsigna")).toString());
         assertTrue(log("rest", "consulta").contains("Last Response,Status:200"));
         assertTrue(log("rest", "estado").contains("Request Error during Api Call.201"));
         assertTrue(log("rest", "contiene").contains("we expected to find 'tercero'"));
+        assertTrue(log("rest", "asigna").contains("JSONObject[\"nada\"] not found"));
     }
 }

@@ -72,7 +72,13 @@ class VariablesTest extends Fixture {
                 == contiene
                 ||CONTAINS|@saludo|STR|chau
                 ||SUCCESS
-                """), "antes", "fuera", "dni", "raro", "contiene");
+                == coma
+                ||SETDECIMALPOINT|||COMA
+                ||SUCCESS
+                == trasComa
+                ||ASSIGN|trasComa|MATH|1.5+1
+                ||SUCCESS
+                """), "antes", "fuera", "dni", "raro", "contiene", "coma");
         Variables variables = new Variables();
         assertEquals("[ hola]", variables.getValue("fmt"));
         assertEquals("10.50", variables.getValue("math"));
@@ -88,6 +94,7 @@ class VariablesTest extends Fixture {
         assertEquals("20123456786", variables.getValue("cuit"));
         assertEquals("1001,50", variables.getValue("coma"));
         assertEquals("3,0", variables.getValue("formato"));
+        assertEquals("2.5", variables.getValue("trasComa")); // a refused SETDECIMALPOINT is not kept
         assertTrue(variables.getValue("hoy").startsWith(new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " "));
         assertTrue(log("variables", "asignaciones").contains("DEBUG: valor hola"));
         assertTrue(log("variables", "raro").contains("tiene un tipo 'RARO' no reconocido"));

@@ -36,6 +36,8 @@ public class DataConnection
 
 	public VRow getHeaders() { return headers; }
 	public String getConnectionName() { return connectionName; }
+	/** The connection lives for the whole run: each step hands it the track of the running case. */
+	void setTrack(TestTrack trackArg) { track = trackArg; }
 
 	/**
 	 * Crea la conexion leyendo las propiedades jdbc del archivo indicado, ubicado en src/test/resources.
@@ -191,8 +193,8 @@ public class DataConnection
 	}
 
 	/**
-	 * timeout and sleepTime are in seconds. The query runs once, and only the first row of that
-	 * result set is checked. Example: timeout 10 with sleepTime 3 checks at 0, 3, 6 and 9 seconds
+	 * timeout and sleepTime are in seconds. The query runs again on each try, and only the first row
+	 * of its result set is checked. Example: timeout 10 with sleepTime 3 checks at 0, 3, 6 and 9 seconds
 	 * and gives up after 12.
 	 */
 	public void waitUntil( String qSql, long timeout , long sleepTime ) throws SQLException
@@ -223,6 +225,8 @@ public class DataConnection
 		{
 			try
 			{
+				if( totalTime > 0 )
+					setCurrentQuery( qSql );
 				found = resultSet.first( );
 			}
 			catch (SQLException e)

@@ -183,6 +183,15 @@ public class DataSet {
 	
 	}
 
+	/**
+	 * The data set lives for the whole run: each step hands it, and its connection, the track of
+	 * the running case.
+	 */
+	void setTrack(TestTrack trackArg) {
+		track = trackArg;
+		if (dataConnection != null) dataConnection.setTrack(trackArg);
+	}
+
 	public String getDataSetName() {
 		return dataSetNameCanonical;
 	}

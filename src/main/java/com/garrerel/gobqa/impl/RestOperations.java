@@ -29,6 +29,9 @@ public class RestOperations {
         track = passTrack;
     }
 
+    /** The instance is shared by the whole run: each step hands it the track of the running case. */
+    void setTrack(TestTrack passTrack) { track = passTrack; }
+
     //-------------------------
     // Rest OPERATIONS
     //-------------------------

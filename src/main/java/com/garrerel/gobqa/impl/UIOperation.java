@@ -264,7 +264,7 @@ public class UIOperation {
 						value.trim().toUpperCase().compareTo("POINT") != 0 ){
 						track.fail("SetDecimalPoint tiene que ser o 'Comma' o 'Point'. Valor obtenido:"+value);
 					}
-					decimalPoint=value.trim().toUpperCase();				
+					else decimalPoint=value.trim().toUpperCase();				
 				needToSleep=false;
 				break;
 				
@@ -594,6 +594,7 @@ public class UIOperation {
 			restOperations = new RestOperations(track);
 			track.debug("REST operations created");
 		}
+		restOperations.setTrack(track);
 		restOperations.processCmd(p,objectName,objectType,value);
 	}
 	
@@ -639,8 +640,10 @@ public class UIOperation {
 		}
 		if (!dbfound) {
 			track.fail("No se ha encontrado una conexion a base de datos con el nombre:'"+dataConnectName+"'");
+			return;
 		}
 		try {
+			dbConnections.get(indx).setTrack(track);
 			dbConnections.get(indx).setCurrentQuery(query);
 		} catch (SQLException e) {
 			track.fail("Error al setear el query.\n"+e.getMessage());
@@ -706,8 +709,10 @@ public class UIOperation {
 		}
 		if (!dbfound) {
 			track.fail("No se ha encontrado una conexion a base de datos con el nombre:'"+dataConnectName+"'");
+			return;
 		}
 		try {
+			dbConnections.get(indx).setTrack(track);
 			dbConnections.get(indx).waitUntil(query,dbTimeOut,Long.parseLong(dbRetryTime));
 		} catch (SQLException e) {
 			track.fail("Error en el comando DbWaitUntil. \n"+e.getMessage());
@@ -733,6 +738,7 @@ public class UIOperation {
 		if(restOperations == null){
 			track.fail("Se intenta la consulta de un resultado REST sin haber invocado una operacion previamente");
 		}
+		restOperations.setTrack(track);
 		restOperations.assignValue(p, newVariable,objectType,jsonKey, variables);
 	}
 
@@ -748,6 +754,7 @@ public class UIOperation {
 			track.fail("Se intenta la consulta de un resultado REST sin haber invocado una operacion previamente");
 			return;
 		}
+		restOperations.setTrack(track);
 		restOperations.evalContent(value,objectType,evaluation);
 	}
 
@@ -2317,6 +2324,7 @@ public class UIOperation {
 		}
 		if (dbFound || dSetFound){	
 			dataSet=dataSetCollection.get(indx);
+			dataSet.setTrack(track);
 			
 			// Only "NEXT" and "START" move the pointer. Any other text assigns the current row
 			// again.
