@@ -7,6 +7,7 @@ import com.garrerel.gobqa.api.SuiteRunner;
 import com.garrerel.gobqa.api.TestCase;
 import com.garrerel.gobqa.api.TestSuite;
 import com.garrerel.gobqa.impl.Variables;
+import com.garrerel.gobqa.junit.TestMultiSuitesRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -96,6 +97,22 @@ public class Fixture {
             Path log = files.filter(f -> name.matcher(f.getFileName().toString()).matches()).findFirst().orElseThrow();
             return log.getFileName() + "\n" + Files.readString(log);
         }
+    }
+
+    /**
+     * Runs TestMultiSuitesRunner as a tester starts it: the JUnit console launcher in a JVM of its
+     * own, with gobqa.suites and the given name, value pairs in its environment (/bin/sh, which
+     * starts surefire's JVM, drops variable names with a dot). Gives its output, then "exit <code>".
+     */
+    public static String launch(String suites, String... environment) throws Exception {
+        ProcessBuilder launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "org.junit.platform.console.ConsoleLauncher", "--disable-banner",
+                "--details=summary", "--select-class=" + TestMultiSuitesRunner.class.getName()).redirectErrorStream(true);
+        launcher.environment().put("gobqa.suites", suites);
+        for (int i = 0; i < environment.length; i += 2) launcher.environment().put(environment[i], environment[i + 1]);
+        Process process = launcher.start();
+        String output = new String(process.getInputStream().readAllBytes());
+        return output + "\nexit " + process.waitFor();
     }
 
     public static String read(String fileName) throws IOException {

@@ -36,10 +36,11 @@ class PageKeywordsTest extends Fixture {
                 ||SETTEXT|texto||hola
                 ||TAB
                 ||GETTEXT|salida||foco otro
-                ||ADDTEXTTAB|texto||mundo
-                ||GETTEXT|texto||holamundo
                 ||SETTEXTTAB|otro||uno
                 ||GETTEXT|salida||foco tercero
+                ||ADDTEXTTAB|texto||mundo
+                ||GETTEXT|salida||foco otro
+                ||GETTEXT|texto||holamundo
                 ||WRITETEXT|texto||ab
                 ||WRITETEXTTAB|otro||cd
                 ||GETTEXT|otro||cd
@@ -57,7 +58,7 @@ class PageKeywordsTest extends Fixture {
                 ||GETSELECTEDOPTION|sel||Gama
                 ||SETSELECTOPTION|sel||Largo
                 ||GETSELECTEDOPTION|sel||Beta Largo
-                ||SETSELECTOPTIONIGNORECASE|sel||Alfa
+                ||SETSELECTOPTIONIGNORECASE|sel||alfa
                 ||GETSELECTEDOPTION|sel||Alfa
                 ||SETSELECTOPTIONBYVALUE|sel||c
                 ||GETSELECTEDOPTION|sel||Gama
@@ -95,7 +96,8 @@ class PageKeywordsTest extends Fixture {
                 ||SUCCESS
                 """), "desconocido");
         assertTrue(log("pagina", "desconocido").contains("Comando:'NOEXISTE' No reconocido"));
-        assertTrue(Files.exists(OUT.resolve("pagina_005_varios_0.png")));
-        assertTrue(read("pagina.html").contains("<a href=\"pagina_005_varios_0.png\">"));
+        // A PRINTSCREEN capture is filed under its case, in the report's last column
+        assertTrue(read("pagina.html").matches("(?s).*<td>005_varios</td><td>Exitoso</td>.*"
+                + "<a href=\"pagina_005_varios.0.png\">pagina_005_varios.0.png</a></td></tr>.*"));
     }
 }

@@ -46,7 +46,8 @@ class RemoteTest extends Fixture {
             assertEquals(RemoteWebDriver.class, SuiteLoader.webdriver.getClass());
             String session = ((RemoteWebDriver) SuiteLoader.webdriver).getSessionId().toString();
             assertEquals("PUT /rest/v1/probador/jobs/" + session + " {\"passed\":true}", received.readLine());
-            assertTrue(log("remoto", "remoto").contains(".suc\nUsed Browser:'REMOTE'"));
+            String log = log("remoto", "remoto");
+            assertTrue(log.contains(".suc\nUsed Browser:'REMOTE'") && !log.contains("no se obtuvo el ID"), log);
         } finally {
             stopBrowser();
             for (Process process : new Process[] {grid, jobs}) {
@@ -58,9 +59,11 @@ class RemoteTest extends Fixture {
 
     @Test
     void browsersWithNoDriverHereAreRefused() throws Exception {
-        File file = xls("target/suites/navegadores.xls", "== ie\n|IE|SUCCESS\n||SUCCESS\n");
+        File file = xls("target/suites/navegadores.xls",
+                "== antes\n|CHROME|SUCCESS\n||SUCCESS\n== ie\n|IE|SUCCESS\n||SUCCESS\n== despues\n|CHROME|SUCCESS\n||SUCCESS\n");
         Exception error = assertThrows(Exception.class, () -> new SuiteRunner().runTestSuite(new SuiteLoader(file).load()));
         assertTrue(error.getMessage().contains("No driver programmed for IE"));
+        assertTrue(log("navegadores", "despues").contains(".suc")); // the refused browser left no quit driver behind
         assertTrue(assertThrows(Exception.class, () -> new SuiteLoader(file).getBrowserDriver("x", "Opera", "")).getMessage()
                 .contains("No driver programmed for 'Opera'"));
     }

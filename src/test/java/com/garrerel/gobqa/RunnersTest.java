@@ -94,16 +94,8 @@ class RunnersTest extends Fixture {
     void multiSuitesRunnerRunsEachFileOfGobqaSuites() throws Exception {
         xls("target/suites/multi1.xls", "== uno\n|CHROME|ASSIGN|a|STR|1\n||SUCCESS\n");
         xls("target/suites/multi2.xls", "== dos\n|CHROME|ASSIGN|b|STR|2\n||SUCCESS\n== tres\n||NOEXISTE\n||SUCCESS\n");
-        // As a tester starts it: the JUnit console launcher in a JVM of its own. /bin/sh, which
-        // starts surefire's JVM, drops variable names with a dot, so gobqa.suites is set here.
-        ProcessBuilder launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), "org.junit.platform.console.ConsoleLauncher", "--disable-banner",
-                "--details=summary", "--select-class=" + TestMultiSuitesRunner.class.getName()).redirectErrorStream(true);
-        launcher.environment().put("gobqa.suites", "target/suites/multi1.xls:target/suites/multi2.xls");
-        Process process = launcher.start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(1, process.waitFor(), output);
-        assertTrue(output.contains("2 tests successful") && output.contains("1 tests failed"), output);
+        String output = launch("target/suites/multi1.xls:target/suites/multi2.xls");
+        assertTrue(output.endsWith("exit 1") && output.contains("2 tests successful") && output.contains("1 tests failed"), output);
         assertTrue(output.contains("MethodSource [className = '" + TestMultiSuitesRunner.class.getName()), output);
         assertTrue(log("multi1", "uno").contains(".suc") && log("multi2", "dos").contains(".suc"));
         assertTrue(log("multi2", "tres").contains("'NOEXISTE' No reconocido"));

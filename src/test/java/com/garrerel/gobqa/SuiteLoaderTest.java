@@ -96,18 +96,21 @@ class SuiteLoaderTest extends Fixture {
     }
 
     @Test
-    void warmUpReadsTheConfigurationWritesTheRunningPageAndRefusesABadDebugMode() throws Exception {
+    void warmUpReadsTheConfigurationAndWritesTheRunningPage() throws Exception {
         new SuiteLoader(EJEMPLO);
         assertEquals("target/gobqa-output", System.getProperty("OutputDirectory"));
         assertTrue(read("ejemplo.html").contains("En ejecucion desde"));
         assertTrue(read("index.html").contains("<a href=\"ejemplo.html\">ejemplo</a>"));
         assertEquals("7", System.getProperty("defaultLimit")); // surefire's environmentVariables
-        System.setProperty("debugMode", "QUIZAS");
-        try {
-            assertTrue(assertThrows(RuntimeException.class, () -> new SuiteLoader(EJEMPLO)).getMessage().contains("debugMode"));
-        } finally {
-            System.clearProperty("debugMode");
-        }
+    }
+
+    @Test
+    void debugModeFromTheEnvironmentPrintsTheSettingsOrIsRefused() throws Exception {
+        String suite = xls("target/suites/depurar.xls", "== salteado\nskip||NOEXISTE\n||NOEXISTE\n").getPath();
+        String on = launch(suite, "debugMode", "ON");
+        assertTrue(on.endsWith("exit 0") && on.contains("SYSTEM PROPERTIES: asignando x system.properties 'OutputDirectory'='target/gobqa-output'"), on);
+        String talvez = launch(suite, "debugMode", "TALVEZ");
+        assertTrue(talvez.endsWith("exit 1") && talvez.contains("La property 'debugMode' tiene un valor inadecuado"), talvez);
     }
 
     @Test

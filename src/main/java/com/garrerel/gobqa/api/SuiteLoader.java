@@ -159,7 +159,7 @@ public class SuiteLoader {
             System.err.println(e.getMessage());
         }
         // inicializo con lo que haya quedado de env_var o system.properties
-        String aux = System.getProperty("debugMode");
+        String aux = System.getenv("debugMode") != null ? System.getenv("debugMode") : p.getProperty("debugMode");
 
         // Only "ON" or "OFF" are accepted, trimmed and in any case; anything else throws. An
         // absent or empty value keeps the default "OFF".
@@ -551,6 +551,7 @@ public class SuiteLoader {
             if (webdriver != null) {
                 webdriver.close();
                 webdriver.quit();
+                webdriver = null;
             }
 
             webdriver = getBrowserDriver(testcaseName, browser, value);

@@ -49,13 +49,14 @@ public class TestTrack {
 	}
 
 	/**
-	 * The post-increment gives each call a new file name: "login_0.png", then "login_1.png". The
-	 * counter is static and never reset, so numbering continues across test cases.
+	 * The post-increment gives each call a new file name: "login.0.png", then "login.1.png", which
+	 * the suite report files under the case. The counter is static and never reset, so numbering
+	 * continues across test cases.
 	 */
 	public String sceernSeqshotName(){
 		return System.getProperty("user.dir") + Paths.get("/").toString() 
 				+  Paths.get(System.getProperty("OutputDirectory"),	"/",
-				     currentTC + "_" + sequence++ + ".png").toString();
+				     currentTC + "." + sequence++ + ".png").toString();
 	}
 
 	public String SourceFileName(){

@@ -509,7 +509,7 @@ public class UIOperation {
 					if(id != null){
 						sauceLabsSuccessTest(id, p);
 					}
-					track.debug("ATENCION: Teniendo RemoteWebDriver activo, no se obtuvo el ID de la sesion remota para setear el estado como exitoso");
+					else track.debug("ATENCION: Teniendo RemoteWebDriver activo, no se obtuvo el ID de la sesion remota para setear el estado como exitoso");
 				}
 				track.success();
 				needToSleep=false;
@@ -1850,7 +1850,7 @@ public class UIOperation {
 				List<WebElement> list = select.getOptions();
 				for (WebElement option:list) {
 					String fullText = option.getText();
-					if ( fullText.contains(value)){
+					if ( ignoreCase ? fullText.toUpperCase().contains(value.toUpperCase()) : fullText.contains(value)){
 						select.selectByVisibleText(fullText);
 						found=true;
 						break;
@@ -1984,7 +1984,7 @@ public class UIOperation {
 		// The element is located again before TAB or ENTER, with a visibility wait of timeOut
 		// seconds.
 		if (operation.toUpperCase().compareTo("SETTEXTTAB")==0 || operation.toUpperCase().compareTo("WRITETEXTENTER")==0
-				|| operation.toUpperCase().compareTo("WRITETEXTTAB")==0){
+				|| operation.toUpperCase().compareTo("WRITETEXTTAB")==0 || operation.toUpperCase().compareTo("ADDTEXTTAB")==0){
 			if ( (objectName==null || objectName.trim().isEmpty())&&
 					(objectType == null || objectType.trim().isEmpty()) ){
 				weAux = driver.switchTo().activeElement();
