@@ -2,8 +2,6 @@ package com.garrerel.gobqa;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.Test;
 
 class PageKeywordsTest extends Fixture {
