@@ -42,6 +42,11 @@ class SuiteLoaderTest extends Fixture {
                 click.getBrowser(), click.getKeyword(), click.getObject(), click.getObjectType(), click.getValue(), click.getComentario()});
         assertEquals("skip", login.getTestSteps().get(2).getExecute());
         assertEquals("logout", suite.getTestCases().get(1).getName());
+        try (Workbook workbook = SuiteUtils.loadSuite(file); OutputStream out = new FileOutputStream(file)) {
+            workbook.getSheet("logout").getRow(1).createCell(6).setCellValue(2);
+            workbook.write(out);
+        }
+        assertEquals("2", new SuiteLoader(file).load().getTestCases().get(1).getTestSteps().get(0).getValue());
     }
 
     @Test

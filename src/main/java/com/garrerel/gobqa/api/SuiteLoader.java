@@ -22,6 +22,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -150,10 +152,8 @@ public class SuiteLoader {
         // A missing or unreadable system.properties is only logged. In that case none of its keys
         // are set.
         Properties p = new Properties();
-        try {
-            InputStream stream = new FileInputStream(new File(Paths.get("src/test/resources/system.properties").toString()));
+        try (InputStream stream = new FileInputStream(new File(Paths.get("src/test/resources/system.properties").toString()))) {
             p.load(stream);
-            stream.close();
         } catch (IOException e) {
             System.err.println("Error al abrir el archivo de Properties");
             System.err.println(e.getMessage());
@@ -269,10 +269,12 @@ public class SuiteLoader {
     }
 
     /**
-     * A missing cell gives null. A non-text cell makes POI throw on getStringCellValue.
+     * A missing cell gives null. A numeric cell gives its text as shown, so 5 gives "5". Another
+     * non-text cell makes POI throw on getStringCellValue.
      */
     private String getCellValue(Row row, int cellnum) {
         Cell cell = row.getCell(cellnum);
+        if (cell != null && cell.getCellType() == CellType.NUMERIC) return new DataFormatter().formatCellValue(cell);
         return cell != null ? cell.getStringCellValue() : null;
     }
 

@@ -132,6 +132,7 @@ public class SuiteTrack {
 			out = new PrintWriter(Paths.get(outputFile).toString());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		if(html==null) {
 			System.err.println("ERROR:Imprimiendo el reporte de test: El html file esta en nulo! (file:"+outputFile+")");
@@ -193,6 +194,7 @@ public class SuiteTrack {
 			out = new PrintWriter(Paths.get(outputFile).toString());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		if(html==null) {
 			System.err.println("ERROR:Imprimiendo el reporte de test: El html file esta en nulo! (file:"+outputFile+")");
@@ -259,6 +261,7 @@ public class SuiteTrack {
 			out = new PrintWriter(Paths.get(outputFile).toString());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 		if(html==null) {
 			System.err.println("ERROR:Imprimiendo el reporte de test: El html file index.html esta en nulo! (file:"+outputFile+")");
@@ -273,23 +276,22 @@ public class SuiteTrack {
 			// The archive goes to the checkout directory, not the output directory, and replaces
 			// any earlier zip with the same name.
 			String outfile=Paths.get(TeamCityCheckOutDirectory,suiteName+".zip").toString();
-			FileOutputStream fileOut = new FileOutputStream(outfile);
-			ZipOutputStream zipOut = new ZipOutputStream(fileOut);
-		    File folder = new File(Paths.get(outputDir).toString());
-		    for (final File f : folder.listFiles()) {
-		    	if (f.getName().startsWith(suiteName+"_") || f.getName().equalsIgnoreCase(suiteName+".html") ) {
-		    		// Entry names are relative, for example "Login_case1.png" and
-		    		// "htmlResources/image001.jpg", so the zip keeps the output directory's
-		    		// layout.
-		    		addToZipFile( Paths.get(outputDir).toString() , Paths.get(f.getName()).toString() , zipOut );
-		    	}
-		    }
-		    File resources = new File(Paths.get(outputDir+"/htmlResources/").toString());
-		    for (final File f : resources.listFiles()) {
-	    		addToZipFile( Paths.get(outputDir).toString() , Paths.get("htmlResources/",f.getName()).toString() , zipOut );
-		    }
-			zipOut.close();
-			fileOut.close();
+			try (FileOutputStream fileOut = new FileOutputStream(outfile);
+					ZipOutputStream zipOut = new ZipOutputStream(fileOut)) {
+			    File folder = new File(Paths.get(outputDir).toString());
+			    for (final File f : folder.listFiles()) {
+			    	if (f.getName().startsWith(suiteName+"_") || f.getName().equalsIgnoreCase(suiteName+".html") ) {
+			    		// Entry names are relative, for example "Login_case1.png" and
+			    		// "htmlResources/image001.jpg", so the zip keeps the output directory's
+			    		// layout.
+			    		addToZipFile( Paths.get(outputDir).toString() , Paths.get(f.getName()).toString() , zipOut );
+			    	}
+			    }
+			    File resources = new File(Paths.get(outputDir+"/htmlResources/").toString());
+			    for (final File f : resources.listFiles()) {
+		    		addToZipFile( Paths.get(outputDir).toString() , Paths.get("htmlResources/",f.getName()).toString() , zipOut );
+			    }
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -297,20 +299,20 @@ public class SuiteTrack {
 	
 	private void addToZipFile(String path, String fileName, ZipOutputStream zos) throws IOException {
 		File file = new File(Paths.get(path, fileName).toString());
-		FileInputStream fis = new FileInputStream(file);
-		ZipEntry zipEntry = new ZipEntry(fileName);
-		zos.putNextEntry(zipEntry);
+		try (FileInputStream fis = new FileInputStream(file)) {
+			ZipEntry zipEntry = new ZipEntry(fileName);
+			zos.putNextEntry(zipEntry);
 
-		byte[] bytes = new byte[1024];
-		int length;
-		// read returns -1 at end of stream. With a non-empty buffer it otherwise returns at least
-		// 1, so the loop ends.
-		while ((length = fis.read(bytes)) >= 0) {
-			zos.write(bytes, 0, length);
+			byte[] bytes = new byte[1024];
+			int length;
+			// read returns -1 at end of stream. With a non-empty buffer it otherwise returns at least
+			// 1, so the loop ends.
+			while ((length = fis.read(bytes)) >= 0) {
+				zos.write(bytes, 0, length);
+			}
+
+			zos.closeEntry();
 		}
-
-		zos.closeEntry();
-		fis.close();
 	}
 	
 	/**
@@ -375,9 +377,9 @@ public class SuiteTrack {
 				// falls to the default branch.
 				String fileExtensionName=fileName.substring(fileName.indexOf("."));
 				String testCase=fileName.substring(0, fileName.indexOf("."));
-				// Only the first underscore is stripped, so "Login_step_2.dif" gives test case
-				// "step_2".
-				testCase=testCase.substring( testCase.indexOf("_")+1 );
+				// Only the suite name and its underscore are stripped, so "Login_step_2.dif" gives
+				// test case "step_2".
+				testCase=testCase.substring( suiteName.length()+1 );
 				
 				Entry tc=testCases.get(testCase);
 				if(tc==null) tc=new Entry();
@@ -415,8 +417,8 @@ public class SuiteTrack {
 	}
 	
 	/**
-	 * Tallies every suite in the directory. The suite name is the text before the first
-	 * underscore, for example "Login_case1.dif" counts as a failure for "Login".
+	 * Tallies every suite in the directory. The suite name is the text before the case number,
+	 * for example "Login_old_003_case1.dif" counts as a failure for "Login_old".
 	 */
 	private HashMap<String,IndexEntry> exploreSuitesDirectory(Path resultDir) {
 		HashMap<String,IndexEntry> suites = new HashMap<>();
@@ -424,7 +426,7 @@ public class SuiteTrack {
 			for (Path file : dirStream) {
 				String fileName=file.getFileName().toString();
 				String fileExtensionName=fileName.substring(fileName.indexOf("."));
-				String actualSuiteName=fileName.substring(0, fileName.indexOf("_") );
+				String actualSuiteName=fileName.replaceFirst("_\\d+_.*", "");
 				
 				IndexEntry indexEntry=suites.get(actualSuiteName);
 				if(indexEntry==null) indexEntry=new IndexEntry();

@@ -50,6 +50,7 @@ public class SuiteUtils {
 				workbook = new HSSFWorkbook(inputStream);
 			}			
 		}
+		inputStream.close();
 
 		Sheet prmgPage = workbook.getSheet(prgmPage);	
 		// A missing sheet name is reported as an IOException so callers handle it like an

@@ -160,6 +160,7 @@ public class TestTrack {
 			    String value, String comment){
 		String resolvedValueAsDate;
 		if(testOutput != null) {
+			keyword = (keyword == null)? "" : keyword;
 			objectName = (objectName == null)? "" : objectName;
 			objectType = (objectType == null)? "" : objectType;
 			value = (value == null)? "" : value;
