@@ -26,6 +26,7 @@ class DataTest extends Fixture {
         Path dir = Files.createDirectories(Paths.get("target/datos"));
         Files.writeString(dir.resolve("clientes.csv"), "nombre,edad\nAna,30\nLuis,40\nEva,50\n");
         Files.writeString(dir.resolve("clientes.csv_cursor"), "1");
+        Files.writeString(dir.resolve("vacio.csv"), "nombre,edad\n");
         check(xls("target/suites/datos.xls", """
                 == csv
                 |CHROME|ASSIGN|cli|DataSet:Next|../../../target/datos/clientes.csv
@@ -40,12 +41,16 @@ class DataTest extends Fixture {
                 == faltante
                 ||ASSIGN|nada|DataSet:Start|noexiste.csv
                 ||SUCCESS
-                """), "faltante");
+                == sinfilas
+                ||ASSIGN|vacio|DataSet:Start|../../../target/datos/vacio.csv
+                ||SUCCESS
+                """), "faltante", "sinfilas");
         Variables variables = new Variables();
         assertEquals("Eva Ana Luis 40 Ana", String.join(" ", variables.getValue("a"), variables.getValue("b"),
                 variables.getValue("c"), variables.getValue("d")));
         assertEquals("0", Files.readString(dir.resolve("clientes.csv_cursor")));
         assertTrue(log("datos", "faltante").contains("Error al intentar abrir DataSet"));
+        assertTrue(log("datos", "sinfilas").contains("inadecuado a la cantidad de filas"));
     }
 
     @Test

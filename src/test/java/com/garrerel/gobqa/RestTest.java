@@ -44,6 +44,8 @@ class RestTest extends Fixture {
                 ||REST||POST|http://127.0.0.1:@port/api/cuerpo
                 ||REST|p|ADD_PARAM|2
                 ||REST||DELETE|http://127.0.0.1:@port/api/borrar
+                ||REST||GET|http://127.0.0.1:@port/form.html
+                ||REST||PRINT|
                 ||SUCCESS
                 == multiparte
                 ||REST|campo|ADD_FIELD|valor
@@ -81,6 +83,7 @@ class RestTest extends Fixture {
         assertEquals("[null, null, null]", Arrays.asList(variables.getValue("trasEstado"), variables.getValue("trasContiene"),
                 variables.getValue("trasAsigna")).toString());
         assertTrue(log("rest", "consulta").contains("Last Response,Status:200"));
+        assertTrue(log("rest", "limpia").contains("DEBUG: <html>"));
         assertTrue(log("rest", "estado").contains("Request Error during Api Call.201"));
         assertTrue(log("rest", "contiene").contains("we expected to find 'tercero'"));
         assertTrue(log("rest", "asigna").contains("JSONObject[\"nada\"] not found"));

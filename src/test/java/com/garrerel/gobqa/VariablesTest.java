@@ -9,6 +9,7 @@ import com.garrerel.gobqa.impl.Variables;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,9 +17,12 @@ class VariablesTest extends Fixture {
 
     @Test
     void assignComputesEachTypeAndTheChecksCompareValuesAndDates() throws Exception {
+        Locale.setDefault(Locale.Category.FORMAT, new Locale("es", "AR")); // numbers keep their own decimal point
         check(xls("target/suites/variables.xls", """
                 == asignaciones
                 |CHROME|ASSIGN|saludo|STR|hola
+                ||ASSIGN|ruta|STR|C:\\temp\\dir
+                ||ASSIGN|ruta2|STR|@ruta
                 ||ASSIGN|fmt|Fmt:[%5s]|@saludo
                 ||ASSIGN|math|MATH|(1+2)*3.5
                 ||ASSIGN|sub|Substring(2,5)|ABCDEFG
@@ -37,6 +41,9 @@ class VariablesTest extends Fixture {
                 ||ASSIGN|coma|MATH|1.000,5+1
                 ||SETNUMBERFORMAT|||%.1f
                 ||ASSIGN|formato|MATH|1,5*2
+                ||SETNUMBERFORMAT|||%x
+                ||ASSIGN|hex|MATH|15*17
+                ||SETNUMBERFORMAT|||%.1f
                 ||SETDECIMALPOINT|||POINT
                 ||SUCCESS
                 == fechas
@@ -94,6 +101,8 @@ class VariablesTest extends Fixture {
         assertEquals("20123456786", variables.getValue("cuit"));
         assertEquals("1001,50", variables.getValue("coma"));
         assertEquals("3,0", variables.getValue("formato"));
+        assertEquals("ff", variables.getValue("hex"));
+        assertEquals("C:\\temp\\dir", variables.getValue("ruta2"));
         assertEquals("2.5", variables.getValue("trasComa")); // a refused SETDECIMALPOINT is not kept
         assertTrue(variables.getValue("hoy").startsWith(new SimpleDateFormat("dd/MM/yyyy").format(new Date()) + " "));
         assertTrue(log("variables", "asignaciones").contains("DEBUG: valor hola"));

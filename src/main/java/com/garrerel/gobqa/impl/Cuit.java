@@ -28,8 +28,9 @@ public final class Cuit
 			i++;
 			s = (s == 2)? 7: s - 1;
 		}
-		// The outer % 11 turns 11 into 0.
+		// The outer % 11 turns 11 into 0, and 10 is written as 0, as digVerif does.
 		r = (11 - r % 11) % 11;
+		if (r == 10) r = 0;
 		return (r == Integer.parseInt(cuilCuit.substring(10)));
 	}
 

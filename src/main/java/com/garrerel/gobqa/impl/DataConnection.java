@@ -161,6 +161,7 @@ public class DataConnection
         if ((errMsg = validSQL(qSql)) != null)
             throw new SQLException("ERROR: El sql Statment no es valido. Sql recibido:'"+qSql+"' \n"+errMsg);
 		
+		if (currentStmt != null) currentStmt.close();
 		currentStmt = null; 
 
 		if( track.failedTest()) 

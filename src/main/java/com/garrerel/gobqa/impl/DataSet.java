@@ -14,6 +14,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Scanner;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * A named table of test data, read from a CSV file (TEXT) or served by a DataConnection (DBASE).
  * For TEXT, the current row index is saved to a "_cursor" file so it carries over between runs.
@@ -81,6 +83,7 @@ public class DataSet {
 			// The first line is the header row. An empty file is reported as a failure.
 			if ((record = reader.readNext())==null ) {
 					track.fail("Error al leer la primer linea del Archivo de datos:" + dataSetFileName);
+					reader.close();
 					return;
 			}
 			else {
@@ -108,6 +111,7 @@ public class DataSet {
 			
 		} catch (IOException e) {
 			track.fail("Error al leer archivo de datos:" + dataSetFileName  + "\nDetalle:\n" + e.getMessage());
+			IOUtils.closeQuietly(reader);
 			return;
 		}
 		
@@ -130,7 +134,7 @@ public class DataSet {
 				try {
 					cursorReader = new Scanner(cursorFile);
 					// The stored value is used as is. A value outside the row range is only
-					// reported later, by getValueTextFile.
+					// reported later, when the row is read.
 					if (cursorReader.hasNext()) {
 						//En el caso que existe y tiene un valor
 						cursor = cursorReader.nextInt();
@@ -138,6 +142,7 @@ public class DataSet {
 					else {
 						//Sino tiene contenido al abrirlo, no hay problema seguimos con cursor 0
 					}
+					cursorReader.close();
 				} catch (FileNotFoundException e) {
 					track.fail("Error al querer leer el file '" + crsrFileName + "'\n\nError Completo:\n" + e.getMessage());
 				}
@@ -366,6 +371,13 @@ public class DataSet {
 	public void assignRowToVariables(Variables variables) {
 		switch (dataSetType) {
 		case TEXT:
+			// A missing row, or one shorter than the header, is reported as getValueTextFile does
+			if (cursor >= size() || vRowArrayList.get(cursor).cols.size() < headers.cols.size()) {
+				track.fail("Se ha pedido un nro de fila (index=" + cursor
+						+ ") inadecuado a la cantidad de filas o columnas del archivo de conjunto de datos "
+						+ dataSetFileName);
+				return;
+			}
 			for(int i=0; i<headers.cols.size() ; i++) {
 				String varName = getDataSetName() + "." + headers.cols.get(i);
 				String value = vRowArrayList.get(cursor).cols.get(i);

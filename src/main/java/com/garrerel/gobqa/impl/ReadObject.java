@@ -27,10 +27,10 @@ public class ReadObject {
 
         // This path is relative to the working directory. A missing base file throws instead of
         // being skipped.
-        InputStream stream = new FileInputStream(
-                new File(Paths.get("src/test/resources/objects.properties").toString()));
-        p.load(stream);
-        stream.close();
+        try (InputStream stream = new FileInputStream(
+                new File(Paths.get("src/test/resources/objects.properties").toString()))) {
+            p.load(stream);
+        }
         
         return importAdditionalProp(p,additionalProperties);
     }
@@ -49,9 +49,9 @@ public class ReadObject {
     	  // objects.properties.
     	  try {
   	        String letsOpen=Paths.get("src/test/resources/" + additionalProperties).toString();
-  	        InputStream stream = new FileInputStream(new File(letsOpen));
-  	        p.load(stream);
-  	        stream.close();
+  	        try (InputStream stream = new FileInputStream(new File(letsOpen))) {
+  	            p.load(stream);
+  	        }
   		} catch (IOException e1) {
   			System.err.println("ATENCION: No se ha encontrado " + 
        	    		additionalProperties + ". No es error grave, se usan solo los contenidos del file 'objects.properties'");

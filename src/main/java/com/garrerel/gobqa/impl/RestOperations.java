@@ -81,8 +81,12 @@ public class RestOperations {
                     track.debug("Last Response,Headers:" + lastResponse.getHeaders().toString());
                     track.debug("Last Response,Body:");
                     if (lastResponse.getBody() != null) {
-                        // The body is parsed as a JSON object and printed with an indent of 4.
-                        track.debug(new JSONObject(lastResponse.getBody()).toString(4));
+                        // A JSON object body is printed with an indent of 4, any other body as it came.
+                        try {
+                            track.debug(new JSONObject(lastResponse.getBody()).toString(4));
+                        } catch (JSONException e) {
+                            track.debug(lastResponse.getBody());
+                        }
                     }else{
                         track.debug("(null)");
                     }

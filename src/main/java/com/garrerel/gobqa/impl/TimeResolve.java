@@ -222,8 +222,11 @@ private Date getTomorrow() {
  * Changes and returns the given Date itself.
  */
 private Date addDate(Date d,int dias) {
-	// Suma dias de 24 horas exactas, sin tener en cuenta el DST
-	d.setTime(d.getTime()+(dias*1000L*60*60*24));
+	// Suma dias de calendario, asi un cambio de horario (DST) no mueve la hora
+	Calendar c = Calendar.getInstance();
+	c.setTime(d);
+	c.add(Calendar.DATE, dias);
+	d.setTime(c.getTimeInMillis());
 	return d;		
 }
 }

@@ -1,5 +1,7 @@
 package com.garrerel.gobqa.impl;
 
+import java.util.Locale;
+
 /**
  * Contiene un conjunto de funciones utilitarias
  */
@@ -104,16 +106,16 @@ public class Utils {
 		// Hay que formatear el numero como double o como integer antes de cambiar
 		// los "."
 		if (format != null) {
-			// String.format follows the JVM default locale. The swap below treats "." in its
-			// output as the decimal point.
-			if (format.contains("f") || format.contains("e") || format.contains("g") || format.contains("x")
+			// String.format uses Locale.ROOT, whatever the JVM default. The swap below treats "." in
+			// its output as the decimal point.
+			if (format.contains("f") || format.contains("e") || format.contains("g")
 					|| format.contains("u") || format.contains("a")) {
 				Double auxDble = Double.parseDouble(internalStringNumber);
-				internalStringNumber = String.format(format, auxDble);
+				internalStringNumber = String.format(Locale.ROOT, format, auxDble);
 			}
-			if (format.contains("d")) {
+			if (format.contains("d") || format.contains("x")) {
 				int auxInt = Integer.parseInt(internalStringNumber);
-				internalStringNumber = String.format(format, auxInt);
+				internalStringNumber = String.format(Locale.ROOT, format, auxInt);
 			}
 		}
 		// Dots and commas are exchanged through "X", so "1,234.50" becomes "1.234,50".

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 public class Variables {
   private static TreeMap<String,String> variables = 
@@ -128,7 +129,7 @@ public void setDateFormat(String argDateFormat){
 			Map.Entry me = (Map.Entry)i.next();
 			String varName = (String) me.getKey();
 			String value   = this.getValue(varName);
-			retVal = retVal.replaceAll("@" + varName,value);
+			retVal = retVal.replaceAll("@" + varName,Matcher.quoteReplacement(value));
 		}
 		return retVal;
 	}
@@ -162,7 +163,7 @@ public void setDateFormat(String argDateFormat){
 						new SimpleDateFormat(outputDateFormat,UIOperation.currentLocale);
 				value = showFormat.format(auxDate);
 			}
-			retVal = retVal.replaceAll("@" + varName,value);
+			retVal = retVal.replaceAll("@" + varName,Matcher.quoteReplacement(value));
 		}
 		return retVal;
 	}
