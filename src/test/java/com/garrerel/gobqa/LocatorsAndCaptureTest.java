@@ -31,6 +31,7 @@ class LocatorsAndCaptureTest extends Fixture {
                 ||ISTHERE|tLink
                 ||ISTHERE|tParcial
                 ||GETTEXT|fila(2)||dos
+                ||GETTEXT|par(2)||dos
                 ||SUCCESS
                 == tiporaro
                 ||ISTHERE|porId|RARO
@@ -57,14 +58,20 @@ class LocatorsAndCaptureTest extends Fixture {
                 ||CAPTUREVALUE|titulo||tit
                 ||CAPTUREVALUE|bqaTotal|BQAEXP|total
                 ||CAPTUREVALUE|bqaCliente|BQAEXP|cliente
+                ||CAPTUREVALUE|bqaGrupo|BQAEXP|grupo
                 ||CAPTUREVALUE|reTotal|REGEXP|re
                 ||CAPTUREURL|||url
                 ||SUCCESS
-                """));
+                == repetida
+                ||CAPTUREVALUE|bqaRepetida|BQAEXP|rep
+                ||SUCCESS
+                """), "repetida");
         Variables variables = new Variables();
         assertEquals("Formulario de prueba", variables.getValue("tit"));
         assertEquals("250", variables.getValue("total"));
         assertEquals("Ana", variables.getValue("cliente"));
+        assertEquals("250", variables.getValue("grupo"));
+        assertTrue(log("captura", "repetida").contains("fue encontrada mas de una vez"));
         assertEquals("250", variables.getValue("re"));
         assertEquals("http://127.0.0.1:" + variables.getValue("port") + "/form.html", variables.getValue("url"));
     }

@@ -48,6 +48,8 @@ class PageKeywordsTest extends Fixture {
                 ||GETTEXT|salida||buscado yz
                 ||SETTEXTANDSEARCH|buscar||dos
                 ||GETTEXT|salida||buscado dos
+                ||SETTEXTANDSEARCH|buscar||uno
+                ||GETTEXT|salida||buscado uno
                 ||SETTEXT|||directo
                 ||GETTEXT|buscar||directo
                 ||SUCCESS

@@ -737,6 +737,7 @@ public class UIOperation {
 		}
 		if(restOperations == null){
 			track.fail("Se intenta la consulta de un resultado REST sin haber invocado una operacion previamente");
+			return;
 		}
 		restOperations.setTrack(track);
 		restOperations.assignValue(p, newVariable,objectType,jsonKey, variables);
@@ -962,7 +963,7 @@ public class UIOperation {
 		Double limit;
 		// Navigation Timing is in milliseconds, so 2350 ms gives 2.35. The limit comes from value
 		// or defautLimit, also in seconds.
-		loadTime = (Double) js.executeScript("return (window.performance.timing.loadEventEnd - window.performance.timing.navigationStart) / 1000");
+		loadTime = ((Number) js.executeScript("return (window.performance.timing.loadEventEnd - window.performance.timing.navigationStart) / 1000")).doubleValue();
 		track.record("","","","---> Resultado",loadTime + " seconds");
 		if (value != null && "".compareTo(value.trim())!=0){
 			limit = Double.parseDouble(value);
@@ -1343,7 +1344,7 @@ public class UIOperation {
 		String stringFound = "";
 		Matcher matcher = pattern.matcher(pageText);
 		if (matcher.find()){
-			if (matcher.groupCount() > 0) {
+			if (pattern.matcher(pageText).results().count() > 1) {
 				track.fail("Error: La expresión regular '" + regexp + "' definida en la variable '" + objectName + "' fue encontrada mas de una vez en la pagina.");
 			}
 			stringFound = matcher.group(0);
@@ -1356,7 +1357,7 @@ public class UIOperation {
 				}
 				matcher = pattern.matcher(stringFound);
 				if(matcher.find()){
-					if (matcher.groupCount() > 0) {
+					if (pattern.matcher(stringFound).results().count() > 1) {
 						track.fail("WARNING: La expresión regular '" + preVariable + "' fue encontrada mas de una vez en '"+stringFound+"' se utilizará la primera ocurrencia.");
 					}
 					// pos1 becomes the length of the first prefix match, taken as the start of the
@@ -1376,7 +1377,7 @@ public class UIOperation {
 				}
 				matcher = pattern.matcher(stringFound);
 				if(matcher.find()){
-					if (matcher.groupCount() > 0) {
+					if (pattern.matcher(stringFound).results().count() > 1) {
 						track.debug("WARNING: La expresión regular '" + postVariable + "' fue encontrada mas de una vez en '"+stringFound+"' se utilizará la ultima ocurrencia.");
 					}
 					String postVar2 = matcher.group(matcher.groupCount());
@@ -1800,7 +1801,7 @@ public class UIOperation {
 			cmdWait("1");
 			attempts++;
 		}
-		if (attempts>= timeOut){
+		if (!disapeared){
 			throw track.fail
 			("Commando Excel:'WaitUntilDisapear' del Objeto '"+
 				(objectName==null?"(Sin objectNAME!!)":objectName)+"' Se mantuvo visible hasta llegar al time out de "+
@@ -2024,7 +2025,7 @@ public class UIOperation {
 		popupSource = popupSource.toLowerCase();
 		int pos = popupSource.indexOf(value.toLowerCase());
 		int count = 0;
-		if (pos > 0)
+		if (pos > -1)
 		{
 			popupSource = popupSource.substring(0,pos);
 			pos = popupSource.indexOf("\n");
@@ -2372,7 +2373,7 @@ public class UIOperation {
 	private int getRandomNumber(int length) {
 		int randomInt = 0;
 		Random randomGenerator = new Random();
-		randomInt = randomGenerator.nextInt(length);
+		randomInt = randomGenerator.nextInt(length) + 1;
 		if (randomInt - 1==-1) 
 			return randomInt;
 		else
@@ -2554,6 +2555,7 @@ public class UIOperation {
 			} catch(Exception e){
 				System.err.println("Exception no atrapada con el primer buscarElemento(). Mensaje:\n"+
 									e.getMessage());
+				throw e;
 			}
 			if ( retVal != null && scrollAndClick)
 				cmdScrollToElement(retVal);
@@ -2617,6 +2619,7 @@ public class UIOperation {
                 destino += result.substring(0, i);
                 destino += replacement;
                 result   = result.substring(i + len);
+                i = -1;
             }
             return destino + result;
         }
