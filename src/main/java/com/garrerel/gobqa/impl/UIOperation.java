@@ -2373,11 +2373,8 @@ public class UIOperation {
 	private int getRandomNumber(int length) {
 		int randomInt = 0;
 		Random randomGenerator = new Random();
-		randomInt = randomGenerator.nextInt(length) + 1;
-		if (randomInt - 1==-1) 
-			return randomInt;
-		else
-			return randomInt - 1;
+		randomInt = randomGenerator.nextInt(length);
+		return randomInt;
 	}
 
 	private By getObject(Properties p, String objectName,
