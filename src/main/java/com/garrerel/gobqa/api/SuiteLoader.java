@@ -355,9 +355,9 @@ public class SuiteLoader {
         String userHome = System.getProperty("user.home");
         if (userHome != null && !userHome.isEmpty()){
             // This chromedriver is used only when getWebDriver also sees teamcity set to "true".
-            File cdvr = new File(System.getProperty("user.home"), "/chromedriver");
-            if (cdvr.exists()) {
-                chromeDriverService = new ChromeDriverService.Builder().usingDriverExecutable(cdvr).usingAnyFreePort().build();
+            File chromeDriverFile = new File(System.getProperty("user.home"), "/chromedriver");
+            if (chromeDriverFile.exists()) {
+                chromeDriverService = new ChromeDriverService.Builder().usingDriverExecutable(chromeDriverFile).usingAnyFreePort().build();
             }
         }
         String PROXY = System.getProperty("goBqa_Proxy");
@@ -444,18 +444,18 @@ public class SuiteLoader {
                 options.addArguments("disable-infobars");
                 String optCapabilities = System.getProperty("chrome.options");
                 if (optCapabilities != null) {
-                    String chrmeCap[];
+                    String chromeArgs[];
                     Utils tools = new Utils();
-                    chrmeCap = tools.justArgs(optCapabilities);
-                    for (int i = 0; i < chrmeCap.length; i++) {
+                    chromeArgs = tools.justArgs(optCapabilities);
+                    for (int i = 0; i < chromeArgs.length; i++) {
                         // User-supplied chrome.options arguments that repeat the fixed ones above
                         // are dropped.
-                        if (chrmeCap[i].compareTo("chrome.switches") != 0
-                                && chrmeCap[i].compareTo("--disable-extensions") != 0
-                                && chrmeCap[i].compareTo("--test-type") != 0
-                                && chrmeCap[i].compareTo("--start-maximized") != 0
-                                && chrmeCap[i].compareTo("disable-infobars") != 0) {
-                            options.addArguments(chrmeCap[i]);
+                        if (chromeArgs[i].compareTo("chrome.switches") != 0
+                                && chromeArgs[i].compareTo("--disable-extensions") != 0
+                                && chromeArgs[i].compareTo("--test-type") != 0
+                                && chromeArgs[i].compareTo("--start-maximized") != 0
+                                && chromeArgs[i].compareTo("disable-infobars") != 0) {
+                            options.addArguments(chromeArgs[i]);
                             // When the options mention headless, a fixed 1366x768 window size is
                             // added with each kept argument.
                             if (optCapabilities.contains("headless")) {

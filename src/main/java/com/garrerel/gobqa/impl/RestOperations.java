@@ -279,12 +279,12 @@ public class RestOperations {
                     String relativeFileName = fieldsFile.getProperty(fieldName);
                     // A relative file name resolves against the JVM working directory.
                     relativeFileName = Paths.get(relativeFileName).toString();
-                    File fle = new File(relativeFileName);
+                    File file = new File(relativeFileName);
                     track.debug("Field-Value:" + fieldName + ":" + relativeFileName );
                     if(mpb == null) {
-                        mpb = postRequest.field(fieldName, fle);
+                        mpb = postRequest.field(fieldName, file);
                     }else{
-                        mpb = mpb.field(fieldName, fle);
+                        mpb = mpb.field(fieldName, file);
                     }
                 }
                 e = query.propertyNames();
@@ -383,7 +383,7 @@ public class RestOperations {
 
     // ASSIGN CAPTURED VALUE
     //------------------------------------
-    public void assignValue( Properties p, String varibleToBeAssinged, String objectType, String objectName, Variables variables ) {
+    public void assignValue( Properties p, String variableToBeAssigned, String objectType, String objectName, Variables variables ) {
         String capturedValue = null;
 
         if(objectType == null){
@@ -394,24 +394,24 @@ public class RestOperations {
         }
 
         try {
-            // objectName is a path evaluated by resolveExpession against the last response body.
-            capturedValue = resolveExpession(objectName, lastResponse.getBody()).toString();
+            // objectName is a path evaluated by resolveExpression against the last response body.
+            capturedValue = resolveExpression(objectName, lastResponse.getBody()).toString();
         }catch (JSONException e){
             track.fail(e.getMessage());
         }
 
         // A missing name is passed on as an empty string.
-        if(varibleToBeAssinged == null ){ varibleToBeAssinged = ""; } // To avoid null pointer exception
+        if(variableToBeAssigned == null ){ variableToBeAssigned = ""; } // To avoid null pointer exception
 
         if (capturedValue != null) {
-            variables.assignValue(varibleToBeAssinged, capturedValue);
+            variables.assignValue(variableToBeAssigned, capturedValue);
         }else{
-            track.fail(  "Variable "+varibleToBeAssinged+" not assigned.. Unable to obtain Json Object:" + (objectName == null ? "":objectName) );
+            track.fail(  "Variable "+variableToBeAssigned+" not assigned.. Unable to obtain Json Object:" + (objectName == null ? "":objectName) );
         }
     }
 
     // In Json, subIndx start on zero
-    private String resolveExpession(String expr, String jsObjects ){
+    private String resolveExpression(String expr, String jsObjects ){
         JSONObject jsonObject = new JSONObject(jsObjects);
         String parsedExpression = "";
         String[] expression = expr.split("\\.");
@@ -466,7 +466,7 @@ public class RestOperations {
     }
 
     // DEPRECATED
-    private JSONObject DEPRECATEDresolveExpession(String expr, String jsObjects ){
+    private JSONObject DEPRECATEDresolveExpression(String expr, String jsObjects ){
         String[] firstAttrSimple = jsObjects.split("[\\.]");
         String[] firstAttrVector = jsObjects.split("[\\[]");
         if(firstAttrSimple[0].length() == firstAttrVector[0].length()){ //From Begin to subIndex

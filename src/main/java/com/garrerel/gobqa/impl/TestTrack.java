@@ -42,7 +42,7 @@ public class TestTrack {
 				     currentTC + ".dif").toString();
 	}
 
-	public String sceernshotName(){
+	public String screenshotName(){
 		return System.getProperty("user.dir") + Paths.get("/").toString() 
 			+ Paths.get(System.getProperty("OutputDirectory"),	"/",
 					     currentTC + ".png").toString();
@@ -53,7 +53,7 @@ public class TestTrack {
 	 * the suite report files under the case. The counter is static and never reset, so numbering
 	 * continues across test cases.
 	 */
-	public String sceernSeqshotName(){
+	public String seqScreenshotName(){
 		return System.getProperty("user.dir") + Paths.get("/").toString() 
 				+  Paths.get(System.getProperty("OutputDirectory"),	"/",
 				     currentTC + "." + sequence++ + ".png").toString();
@@ -73,18 +73,18 @@ public class TestTrack {
 		return testCaseStatus.equalsIgnoreCase("FAIL");
 	}
 
-	public void setWebdriver(WebDriver wdvr){
-		if(wdvr == null) {
+	public void setWebdriver(WebDriver driver){
+		if(driver == null) {
 			throw new RuntimeException("Error en TestTrack: Se inicializa el webdriver con valor nulo");
 		}
-		webdriver = wdvr ;
+		webdriver = driver ;
 	}
 
 	/**
 	 * Any log still open from the previous test case gets a warning line and is closed before the
 	 * new log is created.
 	 */
-	public void OpenTrack(String testcaseName,String browser,WebDriver wdvr){
+	public void OpenTrack(String testcaseName,String browser,WebDriver driver){
 		 try {
 			 variable = new Variables();
 			 if(testOutput != null){
@@ -101,7 +101,7 @@ public class TestTrack {
 			 }else{
 				 currentTC = testcaseName;
 			 }
-			 webdriver = wdvr;
+			 webdriver = driver;
 			 File outFile = new File(difName());
 			 if(!outFile.exists()) {
 				 outFile.createNewFile();
@@ -302,12 +302,12 @@ public class TestTrack {
 		"Posiblemente track.fail() sin un open previo.");
 		}
 		File scrFile = ((TakesScreenshot)webdriver).getScreenshotAs(OutputType.FILE);
-		FileUtils.copyFile(scrFile, new File(sceernshotName()));
+		FileUtils.copyFile(scrFile, new File(screenshotName()));
 	}
 	
 	public void getSeqScreenShot() throws Exception {
 		File scrFile = ((TakesScreenshot)webdriver).getScreenshotAs(OutputType.FILE);
-		FileUtils.copyFile(scrFile, new File(sceernSeqshotName()));
+		FileUtils.copyFile(scrFile, new File(seqScreenshotName()));
 	}
 
 	private void printFailHeader() {

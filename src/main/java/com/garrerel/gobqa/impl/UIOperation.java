@@ -55,7 +55,6 @@ public class UIOperation {
 	static String remoteDvrUserName="";
 	static String remoteDvrAccessKey="";
 	static String dbRetryTime=null;
-	static String test1; 
 	boolean checkErrConsole = false;
 	CheckJScriptError consoleErr;
 	int expressWait;
@@ -72,7 +71,7 @@ public class UIOperation {
 	private static long performedSteps = 0;
 	private String NULL_OP = "NONE";
 	private int RufiaDelParanake = 100;
-	private Double defautLimit;
+	private Double defaultLimit;
 	private int timeOut;
 	private static Variables variables = new Variables();
 	private static ArrayList<DataSet> dataSetCollection=new ArrayList<DataSet>();
@@ -116,7 +115,7 @@ public class UIOperation {
 			defaultSleep = Integer.valueOf(aux);
 		else throw new RuntimeException("La property 'defaultSleep' no definidia en archivo de configuracion ´system.properties'");
 		if ((aux=System.getProperty("defaultLimit")) != null && "".compareTo(aux) != 0)
-			defautLimit=Double.parseDouble(aux);
+			defaultLimit=Double.parseDouble(aux);
 		else throw new RuntimeException("La property 'defaultLimit' no definidia en archivo de configuracion ´system.properties'");
 		
 		// The constructor keeps the trimmed text as given, while SETDECIMALPOINT stores it
@@ -162,8 +161,8 @@ public class UIOperation {
 			recordCoverage=(aux.compareToIgnoreCase("true")==0);
 		
 		// Checked after parsing, so a zero or negative limit becomes 9 seconds.
-		if ( defautLimit <= 0.0) {
-			defautLimit = 9.0;
+		if ( defaultLimit <= 0.0) {
+			defaultLimit = 9.0;
 			System.err.println("ATENCION: La variable 'defaultLimit' (definida en arch. system.properties) tiene un valor 0 o negativo. Se usa valor por defecto 9 segundos");
 		}
 
@@ -962,14 +961,14 @@ public class UIOperation {
 		double loadTime;
 		Double limit;
 		// Navigation Timing is in milliseconds, so 2350 ms gives 2.35. The limit comes from value
-		// or defautLimit, also in seconds.
+		// or defaultLimit, also in seconds.
 		loadTime = ((Number) js.executeScript("return (window.performance.timing.loadEventEnd - window.performance.timing.navigationStart) / 1000")).doubleValue();
 		track.record("","","","---> Resultado",loadTime + " seconds");
 		if (value != null && "".compareTo(value.trim())!=0){
 			limit = Double.parseDouble(value);
 		}
 		else
-			limit = defautLimit;
+			limit = defaultLimit;
 		if ( loadTime>limit )
 			track.fail("ERROR: La pagina ha tardado mas tiempo que el puesto como tiempo limite (Limite="+value+")");
 	}
@@ -1237,18 +1236,18 @@ public class UIOperation {
 		}
 	}
 	
-	private void cmdCaptureURL(Properties p, String objectName,String objectType, String varibleToBeAssinged, WebDriverWait wait) 
+	private void cmdCaptureURL(Properties p, String objectName,String objectType, String variableToBeAssigned, WebDriverWait wait) 
 			throws Exception{
 		String capturedUrl = driver.getCurrentUrl();
 		if(capturedUrl != null){
-			variables.assignValue(varibleToBeAssinged,capturedUrl);
+			variables.assignValue(variableToBeAssigned,capturedUrl);
 		} else {
 			track.fail("No se ha capturado el valor de la variable:"+
-					varibleToBeAssinged+". No se pudo obtener del objeto"+objectName);
+					variableToBeAssigned+". No se pudo obtener del objeto"+objectName);
 		}
 	}
 
-	private void cmdCaptureValue(Properties p, String objectName,String objectType, String varibleToBeAssinged, WebDriverWait wait) 
+	private void cmdCaptureValue(Properties p, String objectName,String objectType, String variableToBeAssigned, WebDriverWait wait) 
 			throws Exception{
 		String capturedValue;
 		int orden = 0;
@@ -1282,12 +1281,12 @@ public class UIOperation {
 				capturedValue = getContenido(p, objectName,objectType, wait);
 		}
 		if(capturedValue != null){
-			variables.assignValue(varibleToBeAssinged,capturedValue);
+			variables.assignValue(variableToBeAssigned,capturedValue);
 		} else {
 			track.fail("No se ha capturado el valor de la variable:"+
-					varibleToBeAssinged+". No se pudo obtener del objeto"+objectName);
+					variableToBeAssigned+". No se pudo obtener del objeto"+objectName);
 		}
-		track.record("","","","","@"+varibleToBeAssinged+"---> ("+variables.getValue(varibleToBeAssinged)+")");
+		track.record("","","","","@"+variableToBeAssigned+"---> ("+variables.getValue(variableToBeAssigned)+")");
 	}
 
 	private String getBQAExp(String BQAExp,String objectName){

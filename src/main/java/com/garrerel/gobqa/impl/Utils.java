@@ -84,7 +84,7 @@ public class Utils {
 	}
 
 	/**
-	 *formatAsExternalNumer 
+	 *formatAsExternalNumber
 	 * @param internalStringNumber  - Un string que representa al numero
 	 * @param decimalPoint            El formato externo "," o "." osea el
 	 *                                caracter a usar en el formato externo.
