@@ -14,8 +14,7 @@ public class BarCodeGS
 	    long EAN128 = 10000000000L;  // con esto elegimos que no generara un numero de menos de 12 digitos
 	    long iniRan = 990000000000L; // con esto sumamos para que el numero tenga los digitos 99
 	    
-	    @SuppressWarnings("unused")
-		long ean = 0;
+	    long ean = 0;
 	    
 	    String strean = "0000000000000";
 

@@ -202,7 +202,6 @@ public class DataConnection
 	{
 		long totalTime =0;
 
-		@SuppressWarnings("unused")
 		boolean found;
 
 		System.err.printf( "WaitUntil(sql,"+timeout+","+sleepTime+")\n" ); 

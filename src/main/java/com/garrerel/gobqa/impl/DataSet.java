@@ -155,7 +155,7 @@ public class DataSet {
 				// existing file, so it must exist from here on.
 				FileWriter write;
 				write = new FileWriter(cursorFile);
-				write.write(new Integer(cursor).toString());
+				write.write(Integer.toString(cursor));
 				write.close();
 			}
 		} catch (IOException e1) {
@@ -350,7 +350,7 @@ public class DataSet {
 			// The file holds only the decimal cursor and is overwritten on each move.
 			if (cursorFile.exists()) {
 				write = new FileWriter(cursorFile);
-				write.write(new Integer(cursor).toString());
+				write.write(Integer.toString(cursor));
 				write.close();
 			}
 			else {

@@ -14,7 +14,6 @@ public class DniDigit {
 
 	public String getDigit(String paisOrigen, String documentNumber) throws ParseException {
 		long total=0;
-		String retval="";
 		
 		if (paisOrigen.compareToIgnoreCase("ARG")!=0 ) {
 			throw new ParseException("Pais:'" + paisOrigen + "', no implementado",0);
@@ -36,7 +35,7 @@ public class DniDigit {
 		
 		total=total % 10;
 		
-		return Integer.valueOf((int) total).toString();
+		return String.valueOf(total);
 	}
 
 	/**

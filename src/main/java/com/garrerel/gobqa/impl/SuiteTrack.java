@@ -27,7 +27,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.openqa.selenium.WebDriver;
 
 /**
  * Builds the HTML reports for one suite from the result files in OutputDirectory. Result files are
@@ -99,7 +98,6 @@ public class SuiteTrack {
 	 * runs. printReport later overwrites the same file.
 	 */
 	private void runningReport() {
-		String sourceDir=System.getProperty("user.dir")+"/"+System.getProperty("ResourceDir");
 		String outputFile = outputDir + "/" + suiteName + ".html";
 		
 		InputStream in = getClass().getResourceAsStream("/suiteRunning.xml");
@@ -150,7 +148,6 @@ public class SuiteTrack {
 	 * placeholders are replaced.
 	 */
 	public void printReport() {
-		String sourceDir=System.getProperty("user.dir")+"/"+System.getProperty("ResourceDir");
 		String outputFile = outputDir + "/" + suiteName + ".html";
 		
 		InputStream in = getClass().getResourceAsStream("/suiteReport.xml");
@@ -174,7 +171,7 @@ public class SuiteTrack {
 		HashMap<String,Entry> testCases = exploreDirectory(Paths.get(outputDir));
 		
 		html=html.replaceAll("suiteName", suiteName);
-		UIOperation uiOperation=new UIOperation((WebDriver)null);
+		UIOperation uiOperation=new UIOperation(null);
 		if ( !uiOperation.getParanake() ) {
 			System.err.println("WARNING: Demo mode active - Limited functionality.\n Please contact 'info@examplesoft.example' to get a full version");
 			html=html.replaceAll("SUC", "<h2>ATENCION: Modo DEMO - Funcionalidad Limitada-Contactar a ExampleSoft.</h2><br><h2>Please contact 'info@examplesoft.example' to get a full version</h2>");
@@ -243,10 +240,10 @@ public class SuiteTrack {
 		
 		int totalExitos=0;
 		int totalFallas=0;
-		Iterator it = runSuites.entrySet().iterator();
+		Iterator<Map.Entry<String,IndexEntry>> it = runSuites.entrySet().iterator();
 	    while (it.hasNext()) {
-	        Map.Entry pair = (Map.Entry)it.next();
-	        IndexEntry ie=(IndexEntry) pair.getValue();
+	        Map.Entry<String,IndexEntry> pair = it.next();
+	        IndexEntry ie=pair.getValue();
 	        totalExitos+=ie.success;
 	        totalFallas+=ie.fails;
 		}

@@ -101,7 +101,7 @@ private Date  getAddTime(String[] functionArgs,String operation )  {
 	// An unknown operation yields sign 0 and leaves the base date unchanged.
 	default: sign = 0; 
 	}
-	Date retVal = resolve(functionArgs[1].substring(0, functionArgs[1].length()));
+	Date retVal = resolve(functionArgs[1]);
 	int dias = 0;
 	int meses = 0;
 	int anios = 0;
@@ -188,9 +188,7 @@ private Date getToday() {
 	return retValue;
 }
 private Date getNow() {
-	Date retValue = null;
-	retValue  = new Date();
-	return retValue;
+	return new Date();
 }
 private Date getYesterday() {
 	Date retValue = null;

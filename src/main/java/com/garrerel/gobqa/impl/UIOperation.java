@@ -761,7 +761,6 @@ public class UIOperation {
 	private void cmdScrollAndClick(Properties p, String objectName,
 			String objectType, WebDriverWait wait, String value) throws Exception {
 		JavascriptExecutor jse = (JavascriptExecutor)driver;
-		String jsCmd="";
 		WebElement weAux = buscarElemento(driver, getObject(p, objectName, objectType), p);
 		jse.executeScript("arguments[0].scrollIntoView(true);", weAux);
 		weAux.click();
@@ -899,9 +898,8 @@ public class UIOperation {
 			return;
 		}
 		try{
-			WebElement weAux = null;
 			// The frame is located from objectName. value only appears in the error message.
-			weAux = buscarElemento(driver, getObject(p, objectName, objectType), p);
+			WebElement weAux = buscarElemento(driver, getObject(p, objectName, objectType), p);
 			driver.switchTo().frame(weAux);
 		}
 		catch(Exception e){
@@ -1558,7 +1556,7 @@ public class UIOperation {
 		if (timeOut == null || "".compareTo(timeOut)==0)
 			timeOut="30";
 		
-		int espera=new Integer(timeOut);
+		int espera=Integer.parseInt(timeOut);
 		
 		// Defaults to 30 seconds and is capped at 300. The content is compared with its first
 		// reading once per second, and each reading may itself wait inside getContenido.
@@ -1640,8 +1638,7 @@ public class UIOperation {
 
 	private void cmdValidarContenido(Properties p,String objectName, String objectType, String value, WebDriverWait wait, boolean ignoreCase) 
 			throws Exception {
-		String contenido=null;
-		contenido=getContenido(p, objectName, objectType, wait);
+		String contenido=getContenido(p, objectName, objectType, wait);
 		if (value==null) return ;
 		try {
 			value = variables.resolveAlsoTimeValue(value);
@@ -1696,10 +1693,8 @@ public class UIOperation {
 
 	private String getContenidoSinTolerancia(Properties p, String objectName, String objectType,
 			WebDriverWait wait) throws Exception {
-		String contenido;
 		boolean conTolerancia=false;
-		contenido=getContenidofull(p, objectName, objectType, wait, conTolerancia);
-		return contenido;
+		return getContenidofull(p, objectName, objectType, wait, conTolerancia);
 	}
 
 	private String getContenido(By byElement) {
@@ -2370,10 +2365,7 @@ public class UIOperation {
 	}
 	
 	private int getRandomNumber(int length) {
-		int randomInt = 0;
-		Random randomGenerator = new Random();
-		randomInt = randomGenerator.nextInt(length);
-		return randomInt;
+		return new Random().nextInt(length);
 	}
 
 	private By getObject(Properties p, String objectName,
@@ -2458,8 +2450,6 @@ public class UIOperation {
 			
 		// A missing or empty type means XPath.
 		if (objectType == null || objectType.trim().equalsIgnoreCase("")|| objectType.equalsIgnoreCase("XPATH")){
-			if (objectType != null && objectType.trim().equalsIgnoreCase("")){
-            }
 			return By.xpath(objectLocator);
 		} else if(objectType.equalsIgnoreCase("CLASSNAME")){
 			return By.className(objectLocator);
@@ -2562,12 +2552,10 @@ public class UIOperation {
 		boolean weHadWaited=false;
 		if (waitMsgList==null || p==null) return false;
 		for (String waitMsg:waitMsgList){
-			String waitMsgType=null;
-			String waitMsgLocator=null;
 			// Every entry needs a ':'. The part before it is the locator type, and the part after
 			// it is a property name resolved through getObject.
-			waitMsgType = waitMsg.split("\\s*:\\s*")[0];
-			waitMsgLocator = waitMsg.split("\\s*:\\s*")[1];
+			String waitMsgType = waitMsg.split("\\s*:\\s*")[0];
+			String waitMsgLocator = waitMsg.split("\\s*:\\s*")[1];
 			By pleaseWaitMsg;
 			try {
 				boolean shouldFail = true;

@@ -49,8 +49,7 @@ public class Utils {
 		expresion = expresion.trim();
 		// String.split drops trailing empty parts, so "a,b," gives ["a","b"]. Parts are not
 		// trimmed.
-		String[] retVal = expresion.split(",");
-		return retVal;
+		return expresion.split(",");
 	}
 	 /**
 	 * formatAsInternalNumber

@@ -123,11 +123,11 @@ public void setDateFormat(String argDateFormat){
 		// Null gives "". Each name is used as a regex pattern after "@".
 		String retVal = s;
 		if(s == null) return "";
-		Set set = variables.entrySet();
-		Iterator i = set.iterator();
+		Set<Map.Entry<String,String>> set = variables.entrySet();
+		Iterator<Map.Entry<String,String>> i = set.iterator();
 		while(i.hasNext()){
-			Map.Entry me = (Map.Entry)i.next();
-			String varName = (String) me.getKey();
+			Map.Entry<String,String> me = i.next();
+			String varName = me.getKey();
 			String value   = this.getValue(varName);
 			retVal = retVal.replaceAll("@" + varName,Matcher.quoteReplacement(value));
 		}
@@ -148,17 +148,17 @@ public void setDateFormat(String argDateFormat){
 		// they are inserted unchanged.
 		String retVal = s;
 		if(s == null) return null;
-		Set set = variables.entrySet();
-		Iterator i = set.iterator();
+		Set<Map.Entry<String,String>> set = variables.entrySet();
+		Iterator<Map.Entry<String,String>> i = set.iterator();
 		while(i.hasNext()){
-			Map.Entry me = (Map.Entry)i.next();
-			String varName = (String) me.getKey();
+			Map.Entry<String,String> me = i.next();
+			String varName = me.getKey();
 			String value   = this.getValue(varName);
 			if(this.getType(varName).equalsIgnoreCase("DATE") && outputDateFormat != null){
 				// Hacer el cambio solo si la variable es tipo fecha
 				SimpleDateFormat internalFormat = 
 						new SimpleDateFormat(UIOperation.internalDateFormat,UIOperation.currentLocale);
-				Date auxDate = internalFormat.parse((value));
+				Date auxDate = internalFormat.parse(value);
 				SimpleDateFormat showFormat = 
 						new SimpleDateFormat(outputDateFormat,UIOperation.currentLocale);
 				value = showFormat.format(auxDate);
