@@ -46,7 +46,7 @@ public class SuiteUtils {
 		if ( fileExtensionName.equals(".qax")) {						//xlsx
 			workbook = new XSSFWorkbook(inputStream);
 		} else {
-			if ( (fileExtensionName.equals(".bqa") || (fileExtensionName.charAt(1)=='x' && fileExtensionName.length()==4) ) && (fileExtensionName.charAt(1)=='b' || (fileExtensionName.charAt(3)=='s' && fileExtensionName.charAt(2)=='l')) ) {		//xls
+			if ( fileExtensionName.equals(".bqa") || fileExtensionName.equals(".xls") ) {		//xls
 				workbook = new HSSFWorkbook(inputStream);
 			}			
 		}

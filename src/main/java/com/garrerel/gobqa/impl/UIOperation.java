@@ -492,7 +492,7 @@ public class UIOperation {
 					
 			case "REFRESH":
 					driver.navigate().refresh();
-					Thread.sleep(1000);
+					Thread.sleep(STANDARD_PACE);
 					break;
 					
 			case "PRINT": 
@@ -1569,7 +1569,7 @@ public class UIOperation {
 				break;
 			}
 			espera--;
-			Thread.sleep(1000);
+			Thread.sleep(STANDARD_PACE);
 		}
 		if (!alive){
 				String s = "Comando:'"+ (operation == null ? "(Sin Operacion!!!)" : operation)
@@ -1713,7 +1713,7 @@ public class UIOperation {
 			else{
 				attempt++;
 				try {
-					Thread.sleep(1000);
+					Thread.sleep(STANDARD_PACE);
 				} catch (InterruptedException e) {
 					track.fail("Metodo Sleep en GetContenido interrumpido\n"+e.getMessage()
 						+"\nCausa:"+e.getCause());
@@ -1738,7 +1738,7 @@ public class UIOperation {
 			}
 			else{
 				attempt++;
-				Thread.sleep(1000);
+				Thread.sleep(STANDARD_PACE);
 			}
 		}
 		return rta;
@@ -1953,7 +1953,7 @@ public class UIOperation {
 			// Polls up to 30 times, one second apart, for an element with class popupContent, then
 			// moves down to the matched option. ENTER is sent further below.
 			while(notFound && tryAgain < maxRetries){
-				Thread.sleep(1000);
+				Thread.sleep(STANDARD_PACE);
 				try{
 					webElement = driver.findElement(By.className("popupContent"));
 				}catch(NoSuchElementException e){
@@ -1990,7 +1990,7 @@ public class UIOperation {
 			}
 			Thread.sleep(2000);
 			weAux.sendKeys(Keys.TAB);
-			Thread.sleep(1000);
+			Thread.sleep(STANDARD_PACE);
 		}
 		if (operation.toUpperCase().compareTo("SETTEXTENTER")==0
 				|| operation.toUpperCase().compareTo("WRITETEXTENTER")==0
@@ -2003,9 +2003,9 @@ public class UIOperation {
 				weAux = wait.until
 			    		(ExpectedConditions.visibilityOfElementLocated(getObject(p, objectName, objectType)));				
 			}
-			Thread.sleep(1000);
+			Thread.sleep(STANDARD_PACE);
 			weAux.sendKeys(Keys.ENTER);
-			Thread.sleep(1000);
+			Thread.sleep(STANDARD_PACE);
 		}	
 	}
 
@@ -2496,7 +2496,7 @@ public class UIOperation {
 			} catch (org.openqa.selenium.NoSuchElementException exception) {
 				lastException=exception;
 				try {
-					Thread.sleep(1000);
+					Thread.sleep(STANDARD_PACE);
 					attempts--;
 				} catch (InterruptedException e) {
 					lastException = new NoSuchElementException("Error, se ha interrumpido la espera de timeout al buscar elementos.");
