@@ -31,7 +31,7 @@ public class DataSet {
 	 * Row index into vRowArrayList, used by TEXT data sets only. Valid values are 0 to size()-1.
 	 */
 	private int cursor=0;
-	private String crsrFileName;
+	private String cursorFileName;
 	private File cursorFile=null;
 	private DataConnection dataConnection=null; 
 	
@@ -125,10 +125,10 @@ public class DataSet {
 		cursor=0;
 		
 		// The cursor file sits beside the data file, e.g. "data.csv" gives "data.csv_cursor".
-		crsrFileName = dataSetFileName+"_cursor";
+		cursorFileName = dataSetFileName+"_cursor";
 		
 		try {
-			cursorFile = new File(crsrFileName);
+			cursorFile = new File(cursorFileName);
 			if (cursorFile.exists()) {
 				Scanner cursorReader;
 				try {
@@ -144,7 +144,7 @@ public class DataSet {
 					}
 					cursorReader.close();
 				} catch (FileNotFoundException e) {
-					track.fail("Error al querer leer el file '" + crsrFileName + "'\n\nError Completo:\n" + e.getMessage());
+					track.fail("Error al querer leer el file '" + cursorFileName + "'\n\nError Completo:\n" + e.getMessage());
 				}
 			}
 			else {
@@ -159,7 +159,7 @@ public class DataSet {
 				write.close();
 			}
 		} catch (IOException e1) {
-			track.fail("Error al querer acceder el file " + crsrFileName + "\n\nError Completo:\n" + e1.getMessage());
+			track.fail("Error al querer acceder el file " + cursorFileName + "\n\nError Completo:\n" + e1.getMessage());
 		}
 		
 	}
@@ -359,7 +359,7 @@ public class DataSet {
 						+ " se creo al invocar la creacion de la clase");
 			}
 		} catch (IOException e) {
-			track.fail("Error al querer acceder el file " + crsrFileName + "\n\nError Completo:\n" + e.getMessage());
+			track.fail("Error al querer acceder el file " + cursorFileName + "\n\nError Completo:\n" + e.getMessage());
 		}
 	}
 
