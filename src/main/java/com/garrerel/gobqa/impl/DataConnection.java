@@ -172,7 +172,6 @@ public class DataConnection
 		currentStmt = connection.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE , ResultSet.CONCUR_READ_ONLY );
 
 		resultSet = currentStmt.executeQuery( qSql );
-		rsmd = resultSet.getMetaData();
 
 		if( resultSet == null )
 			throw new SQLException("DataConnection:Error al ejecutar el query, da un Resultado Nulo.");
